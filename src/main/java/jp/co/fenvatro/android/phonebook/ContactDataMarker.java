@@ -1,0 +1,6 @@
+package jp.co.fenvatro.android.phonebook;
+
+/**
+ * Empty package-private marker interface; declares no methods.
+ */
+interface ContactDataMarker {}
