@@ -106,9 +106,9 @@ public class VcardWriter
 	 */
 	protected static final DateFormat[] DATE_FORMATS = new DateFormat[]
 	{
-		new SimpleDateFormat("yyyyMMdd", Locale.US),
 		new SimpleDateFormat("yyyy-MM-dd", Locale.US),
-		new SimpleDateFormat("yyyy/MM/dd", Locale.US)
+		new SimpleDateFormat("yyyy/MM/dd", Locale.US),
+		new SimpleDateFormat("yyyyMMdd", Locale.US)
 	};
 	protected static final DateFormat DATE_FORMAT_BASIC = new SimpleDateFormat("yyyyMMdd", Locale.US);
 	

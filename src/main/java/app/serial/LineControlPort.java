@@ -13,5 +13,5 @@ public interface LineControlPort extends SerialPort {
 	public void setParameters(int baudrate, int dataBits, int stopBits, int parity)
 	throws IOException;
 	
-	public void setRtsDtr(boolean rts, boolean dtr) throws IOException;
+	public void setDtrRts(boolean dtr, boolean rts) throws IOException;
 }

@@ -119,7 +119,7 @@ public class Pl2303Device extends UsbSimpleDevice implements LineControlPort {
 	}	
 	
 	@Override
-	public void setRtsDtr(boolean rts, boolean dtr) throws IOException {
+	public void setDtrRts(boolean dtr, boolean rts) throws IOException {
 		// setControlLines takes dtr first.
 		if ( setControlLines(dtr, rts) != 0 ) {
 			throw new IOException("PL2303Device: setting RTS/DTR failed.");

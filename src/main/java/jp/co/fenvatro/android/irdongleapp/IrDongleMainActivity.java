@@ -943,13 +943,14 @@ public class IrDongleMainActivity extends Activity implements ChoiceDialogFragme
                 }
             });
 
-            // 詳細設定の項目は表示しない
+            // 詳細設定の項目は、表示の指定がない限り表示しない
             SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(getActivity());
-            sp.getBoolean("show_more_preferene", false);
-            PreferenceScreen ds=(PreferenceScreen)findPreference("detail_preference");
+            if(!sp.getBoolean("show_more_preferene", false)){
+                PreferenceScreen ds=(PreferenceScreen)findPreference("detail_preference");
 
-            ds.removePreference(findPreference("pref_category_detail_more"));
-            ds.removePreference(findPreference("pref_category_detail_parameter"));
+                ds.removePreference(findPreference("pref_category_detail_more"));
+                ds.removePreference(findPreference("pref_category_detail_parameter"));
+            }
         }
 
         @Override

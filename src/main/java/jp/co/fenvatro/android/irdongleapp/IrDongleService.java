@@ -757,6 +757,9 @@ public class IrDongleService extends Service {
                     this.state.remoteDevice = (String) args[0];
                     updateStatus(false);
                     break;
+                case IROBEXWORKER_ERROR:
+                    this.lastError = (Exception) args[0];
+                    break;
                 default:
                     break;
             }

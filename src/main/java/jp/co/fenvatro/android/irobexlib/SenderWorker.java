@@ -39,8 +39,6 @@ class SenderWorker extends IrObexWorkerBase implements ObexClient.ObexFileSendLi
 
         this.connection = new IrTtpClient(conn, 0L, tag, "OBEX");
         connection.setHints(IrObexWorkerBase.defaultHints);
-        connection.configure(xidRetryMax, xidRetryInterval, xidSlotNumberMax, xidSlotInterval);
-        connection.setLinkDelay(rrResendInterval);
     }
 
     @Override
@@ -67,6 +65,9 @@ class SenderWorker extends IrObexWorkerBase implements ObexClient.ObexFileSendLi
 
     @Override
     protected NorvaVioBase createConnection() {
+        // The setters run after construction, so the values are handed on only here.
+        connection.configure(xidRetryMax, xidRetryInterval, xidSlotNumberMax, xidSlotInterval);
+        connection.setLinkDelay(rrResendInterval);
         return this.connection;
     }
 
@@ -119,10 +120,10 @@ class SenderWorker extends IrObexWorkerBase implements ObexClient.ObexFileSendLi
 
             // The same timestamp goes into FileInfo and currentFile, so later callbacks for this
             // file carry a matching value.
-            file.timestamp = timestamp;
+            file.id = timestamp;
             file.name = next.name;
             file.type = next.type;
-            file.body = next.body;
+            file.data = next.body;
 
             currentFile = new ObexFileImpl(next, timestamp);
         }
