@@ -65,7 +65,7 @@ public class IrConnectionServer extends NorvaVioBase {
 
 	protected Frame buildNegotiateFrame() {
 		Frame res = startUFrame(64, false, (byte) 0x63);
-		writeAddresses(res, localAddress, discovery.address);
+		writeAddresses(res, deviceAddress, discovery.address);
 		return res;
 	}
 
@@ -73,7 +73,7 @@ public class IrConnectionServer extends NorvaVioBase {
 		Frame res = startUFrame(64, false, (byte) 0xaf);
 		int bits = 0;
 		res.data[res.length++] = 0x01;
-		writeAddresses(res, localAddress, discovery.address);
+		writeAddresses(res, deviceAddress, discovery.address);
 		// Maps bit counts 16/8/6 to codes 3/2/1 and anything else to 0. This is the inverse of the
 		// decoding in the XID handler, which turns code 0 into 1.
 		res.data[res.length++] = (byte) (bits
@@ -403,7 +403,7 @@ public class IrConnectionServer extends NorvaVioBase {
 			if (link == null && info.address == 0x7f && discovery != null
 					&& info.frame.length > 10) {
 				long source = readValue(info.frame.data, 2, 4);
-				if ((readValue(info.frame.data, 6, 4) == localAddress)
+				if ((readValue(info.frame.data, 6, 4) == deviceAddress)
 						&& (source == discovery.address)) {
 					byte bsize = (byte) ((info.frame.data[10] >>> 1) & 0x7f);
 					Qos remoteQos = new Qos().parse(info.frame, 11);

@@ -23,8 +23,8 @@ public class IrTtpClient extends NorvaVioBase {
      */
     protected static byte nextSequence = 16;
 
-    public IrTtpClient(IrSerialDevice device, long address, String serviceName, String deviceName) {
-        super(device, address, serviceName, deviceName);
+    public IrTtpClient(IrSerialDevice device, long address, String deviceName, String serviceName) {
+        super(device, address, deviceName, serviceName);
     }
 
     protected static byte nextSequence() {
@@ -45,12 +45,12 @@ public class IrTtpClient extends NorvaVioBase {
         localAddress = 0x01;
         // Request connection.
         Frame frame = createUFrame(0x20, (byte)0x00, localAddress, (byte)0x01);
-        frame.data[frame.size++] = (byte)0x00;
+        frame.data[frame.length++] = (byte)0x00;
         sendFrame(frame);
         if (!waitForStatus(10000, ConnectionStatus.STATUS_CONNECTED_0, true))
             throw new IOException("Could not connect to LM.", lastError);
 
-        ttpName = serviceName();
+        ttpName = getServiceName();
         // A null service name becomes an empty class name.
         ttpName = ttpName != null ? ttpName : "";
 
@@ -59,12 +59,12 @@ public class IrTtpClient extends NorvaVioBase {
         byte[] classname = ttpName.getBytes("US-ASCII");
         byte[] attrname = "IrDA:TinyTP:LsapSel".getBytes("US-ASCII");
         // The length byte is reserved in place and the name is copied after it.
-        writeLengthPrefix(frame.data, frame.size++, classname.length, 1);
-        System.arraycopy(classname, 0, frame.data, frame.size, classname.length);
-        frame.size += classname.length;
-        writeLengthPrefix(frame.data, frame.size++, attrname.length, 1);
-        System.arraycopy(attrname, 0, frame.data, frame.size, attrname.length);
-        frame.size += attrname.length;
+        writeValue(frame.data, frame.length++, classname.length, 1);
+        System.arraycopy(classname, 0, frame.data, frame.length, classname.length);
+        frame.length += classname.length;
+        writeValue(frame.data, frame.length++, attrname.length, 1);
+        System.arraycopy(attrname, 0, frame.data, frame.length, attrname.length);
+        frame.length += attrname.length;
         sendFrame(frame);
         // FOUND_TTP is only set together with a new ttpService.
         if (!waitForStatus(10000, ConnectionStatus.STATUS_FOUND_TTP, true) || ttpService == null)
@@ -73,7 +73,7 @@ public class IrTtpClient extends NorvaVioBase {
         // Disconnect from Primary LSAP and reconnect to Secondary LSAP(TTP).
         status = ConnectionStatus.STATUS_DISCONNECTING_0;
         frame = createUFrame(0x20, (byte)0x00, localAddress, (byte)0x02);
-        frame.data[frame.size++] = (byte)0x01;
+        frame.data[frame.length++] = (byte)0x01;
         sendFrame(frame);
         // With no expected status, any data frame confirms the disconnect.
         if (!waitForStatus(10000, null, true))
@@ -85,75 +85,75 @@ public class IrTtpClient extends NorvaVioBase {
         status = ConnectionStatus.STATUS_CONNECTING_TTP;
         frame = createUFrame(0x20,
                 ttpService.remoteAddress, ttpService.localAddress, (byte)0x01);
-        frame.data[frame.size++] = (byte)0x00;
-        frame.data[frame.size++] = (byte)(ttpService.window & 0x7f);
+        frame.data[frame.length++] = (byte)0x00;
+        frame.data[frame.length++] = (byte)(ttpService.window & 0x7f);
         sendFrame(frame);
-        // ttpTransport is only assigned when the TTP connect confirm arrives.
-        if (!waitForStatus(10000, defaultFinalStatus, true) || ttpTransport == null)
+        // transport is only assigned when the TTP connect confirm arrives.
+        if (!waitForStatus(10000, defaultFinalStatus, true) || transport == null)
             throw new IOException("Could not connect to TTP.", lastError);
     }
 
     protected void disconnectTtp() throws InterruptedException, IOException {
-        if (ttpTransport == null) return;
+        if (transport == null) return;
 
         status = ConnectionStatus.STATUS_DISCONNECTING_TTP;
         Frame frame = createUFrame(
-                0x20, ttpTransport.remoteAddress, ttpTransport.localAddress, (byte)0x02);
-        frame.data[frame.size++] = (byte)0x01;
+                0x20, transport.remoteAddress, transport.localAddress, (byte)0x02);
+        frame.data[frame.length++] = (byte)0x01;
         sendFrame(frame);
         if (!waitForStatus(1000, null, true))
             throw new IOException("Could not disconnect from TTP.", lastError);
 
-        closeLink();
+        closeTransport();
         status = ConnectionStatus.STATUS_DISCONNECTED_TTP;
     }
 
     protected Frame receiveFrame() {
-        return takeFrame(true);
+        return dequeue(true);
     }
 
     protected Frame createTtpFrame(
             int address, byte destination, byte source, byte cmd, boolean poll) {
-        return createFrame(address, true, destination, source, cmd, poll);
+        return makeFrame(address, true, destination, source, cmd, poll);
     }
 
     protected Frame createUFrame(int address, byte destination, byte source, byte cmd) {
-        Frame frame = createFrameHeader(address, true, true, destination, source);
-        frame.data[frame.size++] = (byte)(cmd & 0x7f);
+        Frame frame = startFrame(address, true, true, destination, source);
+        frame.data[frame.length++] = (byte)(cmd & 0x7f);
         return frame;
     }
 
     protected Frame createPollFrame() {
-        return pollFrame(true);
+        return idleFrame(true);
     }
 
     protected Frame createXidDisconnectFrame() {
-        Frame frame = createControlFrame(2, true, (byte)0x43);
+        Frame frame = startUFrame(2, true, (byte)0x43);
         return frame;
     }
 
     protected Frame createXidNegotiateFrame(byte lap) {
-        Frame frame = createControlFrame(64, true, (byte)0x83);
-        writeAddressPair(frame, deviceAddress, discovery.address);
-        frame.data[frame.size++] = (byte)(lap << 1);
+        Frame frame = startUFrame(64, true, (byte)0x83);
+        writeAddresses(frame, deviceAddress, discovery.address);
+        frame.data[frame.length++] = (byte)(lap << 1);
         return frame;
     }
 
     protected Frame createXidDiscoveryFrame(int slot, int slotCount) {
-        Frame frame = createControlFrame(64, true, (byte)0x2f);
-        frame.data[frame.size++] = (byte)0x01;                                              // version
-        writeAddressPair(frame, deviceAddress, -1L);
-        frame.data[frame.size++] = (byte)(
+        Frame frame = startUFrame(64, true, (byte)0x2f);
+        frame.data[frame.length++] = (byte)0x01;                                              // version
+        writeAddresses(frame, deviceAddress, -1L);
+        frame.data[frame.length++] = (byte)(
                 slotCount == 16 ? 3 : slotCount == 8 ? 2 : slotCount == 6 ? 1 : 0);          // S
         // An out-of-range slot marks the final frame with 0xff.
-        frame.data[frame.size++] = (byte)(slot >= 0 && slot < slotCount ? slot : -1);       // Slot Nr.
-        frame.data[frame.size++] = (byte)(0);                                               // Version
+        frame.data[frame.length++] = (byte)(slot >= 0 && slot < slotCount ? slot : -1);       // Slot Nr.
+        frame.data[frame.length++] = (byte)(0);                                               // Version
         if (slot < 0 || slot >= slotCount) {
-            for (int i = 0; i < hintBytes.length; i++) {
+            for (int i = 0; i < hints.length; i++) {
                 // Hint bytes are copied up to and including the first one with the high bit clear.
-                if ((frame.data[frame.size++] = hintBytes[i]) >= 0) break;
+                if ((frame.data[frame.length++] = hints[i]) >= 0) break;
             }
-            writeHints(frame, hintMask);
+            writeName(frame, deviceName);
         }
         return frame;
     }
@@ -190,13 +190,13 @@ public class IrTtpClient extends NorvaVioBase {
             if (last > sent + timeout) {
                 // On timeout, poll again or resend the unacknowledged frame.
                 if (isReRequest) sendFrame(createPollFrame());
-                else if (link != null && link.pendingFrame != null) sendFrame(link.pendingFrame);
+                else if (link != null && link.lastFrame != null) sendFrame(link.lastFrame);
 
                 // Restarting the timer keeps the frame from being resent on every pass.
                 sent = last;
             }
 
-            for (Frame frame; null != (frame = nextFrame()); ) {
+            for (Frame frame; null != (frame = pollFrame()); ) {
                 try {
                     // A handled frame whose result has the low bit clear is what counts as a data
                     // response for the checks below.
@@ -282,7 +282,7 @@ public class IrTtpClient extends NorvaVioBase {
         Frame frame = createXidNegotiateFrame(xidAddress = nextSequence());
 
         // Link Negotiation
-        frame = qos.encodeXid(frame, qos);
+        frame = localQos.writeTo(frame, localQos);
         sendFrame(frame);
         if (!waitForStatus(10000, ConnectionStatus.STATUS_XID_NEGOTIATED, false) || link == null)
             throw new IOException("Could not negotiate link.", lastError);
@@ -293,8 +293,8 @@ public class IrTtpClient extends NorvaVioBase {
     }
 
     @Override
-    protected void reset() {
-        super.reset();
+    protected void resetLink() {
+        super.resetLink();
 
         status = ConnectionStatus.STATUS_NONE;
         xidAddress = -1;
@@ -303,7 +303,7 @@ public class IrTtpClient extends NorvaVioBase {
     }
 
     @Override
-    public void run() throws IOException {
+    public void runLoop() throws IOException {
         try {
             if (!discover()) throw new StopException();
             negotiateXid();
@@ -311,7 +311,7 @@ public class IrTtpClient extends NorvaVioBase {
             connectTtp();
             try {
                 Frame frame;
-                while (ttpTransport != null && !Thread.interrupted()) {
+                while (transport != null && !Thread.interrupted()) {
                     frame = receiveFrame();
                     if (frame == null) {
                         Thread.yield();
@@ -326,7 +326,7 @@ public class IrTtpClient extends NorvaVioBase {
                 }
             } catch (InterruptedException ex) {
                 // Queued frames are handled until the first data frame.
-                for (Frame frame; null != (frame = nextFrame()); ) {
+                for (Frame frame; null != (frame = pollFrame()); ) {
                     try {
                         if ((handleFrame(frame) & 1) == 0) {
                             break;
@@ -347,32 +347,32 @@ public class IrTtpClient extends NorvaVioBase {
     }
 
     @Override
-    protected int parseFrame(Frame.FrameInfo frameInfo) throws IOException, InterruptedException {
-        int returnValue = super.parseFrame(frameInfo);
+    protected int handleIFrame(Frame.FrameInfo frameInfo) throws IOException, InterruptedException {
+        int returnValue = super.handleIFrame(frameInfo);
         // Any nonzero result from the base parser is passed through untouched. Only 0 is examined
         // here.
         if (returnValue < 0) return returnValue;
         if (returnValue != 0) return returnValue;
 
         ConnectionStatus defaultFinalStatus = status;
-        if (frameInfo.isInformation) {
-            if (frameInfo.address == localAddress
-                    || ttpService != null && frameInfo.address == ttpService.localAddress
-                    || ttpTransport != null && frameInfo.address == ttpTransport.localAddress) {
+        if (frameInfo.command) {
+            if (frameInfo.destination == localAddress
+                    || ttpService != null && frameInfo.destination == ttpService.localAddress
+                    || transport != null && frameInfo.destination == transport.localAddress) {
                 Frame.FrameInfo.ParseResult result = frameInfo.parse(Frame.FrameInfo.ParseResult.FieldKind.C);
-                logFrame(" lap_parse_frame: %s", result);
-                if (result.valid && result.type == 1) {
-                    if (status == ConnectionStatus.STATUS_CONNECTING_0 && ttpService == null && ttpTransport == null
-                            && frameInfo.address == localAddress && frameInfo.lsap == 0x00) {
+                trace(" lap_parse_frame: %s", result);
+                if (result.valid && result.opcode == 1) {
+                    if (status == ConnectionStatus.STATUS_CONNECTING_0 && ttpService == null && transport == null
+                            && frameInfo.destination == localAddress && frameInfo.source == 0x00) {
                         defaultFinalStatus = ConnectionStatus.STATUS_CONNECTED_0;
-                    } else if (status == ConnectionStatus.STATUS_CONNECTING_TTP && ttpService != null && ttpTransport == null
-                            && frameInfo.address == ttpService.localAddress
-                            && frameInfo.lsap == ttpService.remoteAddress) {
+                    } else if (status == ConnectionStatus.STATUS_CONNECTING_TTP && ttpService != null && transport == null
+                            && frameInfo.destination == ttpService.localAddress
+                            && frameInfo.source == ttpService.remoteAddress) {
                         // The peer's connect confirm carries its credit in the low 7 bits of byte
                         // 6. Our window restarts at windowSize.
                         ttpService.ackCount = frameInfo.frame.data[6] & 0x7f;
                         ttpService.window = ttpService.windowSize;
-                        ttpTransport = ttpService;
+                        transport = ttpService;
                         defaultFinalStatus = ConnectionStatus.STATUS_CONNECTED_TTP;
                     } else {
                         // A type 1 frame that matches no pending connect leaves status unchanged.
@@ -381,25 +381,25 @@ public class IrTtpClient extends NorvaVioBase {
                 }
             }
         }
-        if (!frameInfo.isInformation && ttpTransport != null
-                && frameInfo.address == ttpTransport.localAddress && frameInfo.lsap == ttpTransport.remoteAddress) {
+        if (!frameInfo.command && transport != null
+                && frameInfo.destination == transport.localAddress && frameInfo.source == transport.remoteAddress) {
             Frame.FrameInfo.ParseResult result = frameInfo.parse(Frame.FrameInfo.ParseResult.FieldKind.D_TP);
-            logFrame(" lap_parse_frame: %s", result);
+            trace(" lap_parse_frame: %s", result);
             // Payload after the 5-byte header goes to the transport. Each frame with a payload
             // uses up one unit of window.
-            ttpTransport.ackCount += result.length;
-            if (frameInfo.frame.size > 5) {
-                ttpTransport.writeInput(frameInfo.frame.data, 5, frameInfo.frame.size - 5);
-                ttpTransport.window--;
+            transport.ackCount += result.size;
+            if (frameInfo.frame.length > 5) {
+                transport.writeInput(frameInfo.frame.data, 5, frameInfo.frame.length - 5);
+                transport.window--;
             }
         }
-        if (!frameInfo.isInformation && frameInfo.address == localAddress) {
+        if (!frameInfo.command && frameInfo.destination == localAddress) {
             Frame.FrameInfo.ParseResult result = frameInfo.parse(Frame.FrameInfo.ParseResult.FieldKind.D);
-            logFrame(" lap_parse_frame: %s", result);
+            trace(" lap_parse_frame: %s", result);
             // The reply layout is return code at byte 5, result count at bytes 6-7, attribute type
             // at byte 10, and a 4-byte value from byte 11. Only the low 7 bits of that value are
             // kept as the remote address.
-            if (result.type == 4 && status == ConnectionStatus.STATUS_FINDING_TTP) {
+            if (result.opcode == 4 && status == ConnectionStatus.STATUS_FINDING_TTP) {
                 if (frameInfo.frame.data[5] != 0)
                     throw new ProtocolException("Return Code of LM_GetValueByClass is not Success: " + frameInfo.frame.data[5]);
                 else if (readUnsigned(frameInfo.frame.data, 6, 2) != 1)
@@ -425,28 +425,28 @@ public class IrTtpClient extends NorvaVioBase {
     @Override
     protected boolean acceptFrame(Frame.FrameInfo frameInfo) {
         // Response frames are never accepted.
-        if (frameInfo.isResponse) return false;
+        if (frameInfo.addressed) return false;
         // Destination 127 and our pending xidAddress are always accepted. Otherwise the frame must
         // target the negotiated link.
-        if (frameInfo.destination != 127 && frameInfo.destination != xidAddress)
-            return link != null && frameInfo.destination == link.address;
+        if (frameInfo.address != 127 && frameInfo.address != xidAddress)
+            return link != null && frameInfo.address == link.address;
         return true;
     }
 
     @Override
-    protected int parseUFrame(Frame.FrameInfo frameInfo) throws IOException, InterruptedException {
-        int returnValue = super.parseUFrame(frameInfo);
+    protected int handleUFrame(Frame.FrameInfo frameInfo) throws IOException, InterruptedException {
+        int returnValue = super.handleUFrame(frameInfo);
         if (returnValue != 0) return returnValue;
-        switch (frameInfo.command) {
+        switch (frameInfo.control) {
             case (byte)0xaf: {
                 // Discovery replies are only taken while discovering with no link, and only when
                 // sent to the broadcast destination.
-                if (status != ConnectionStatus.STATUS_XID_DISCOVERY || link != null || frameInfo.destination != 127) {
+                if (status != ConnectionStatus.STATUS_XID_DISCOVERY || link != null || frameInfo.address != 127) {
                     return -1;
                 }
                 if (frameInfo.frame.data[2] != 0x01 || frameInfo.frame.data[13] != 0x00) return -1;
-                long sourceAddress = readLong(frameInfo.frame.data, 3, 4);
-                long destinationAddress = readLong(frameInfo.frame.data, 7, 4);
+                long sourceAddress = readValue(frameInfo.frame.data, 3, 4);
+                long destinationAddress = readValue(frameInfo.frame.data, 7, 4);
                 if (destinationAddress != deviceAddress) return -1;
 
                 int slotCount;
@@ -460,22 +460,22 @@ public class IrTtpClient extends NorvaVioBase {
                 String serviceName = null;
                 int cur;
                 // Skip over hint bytes.
-                for (cur = 14; cur < frameInfo.frame.size; ) {
+                for (cur = 14; cur < frameInfo.frame.length; ) {
                     if ((frameInfo.frame.data[cur++] & 0x80) == 0) break;
                 }
 
                 // The byte after the hints selects the charset of the name.
-                if (cur < frameInfo.frame.size) {
+                if (cur < frameInfo.frame.length) {
                     switch (frameInfo.frame.data[cur++]) {
-                        case (byte)0x00: serviceName = new String(frameInfo.frame.data, cur, frameInfo.frame.size - cur, "US-ASCII"); break;
-                        case (byte)0xff: serviceName = new String(frameInfo.frame.data, cur, frameInfo.frame.size - cur, "UTF-16LE"); break;
+                        case (byte)0x00: serviceName = new String(frameInfo.frame.data, cur, frameInfo.frame.length - cur, "US-ASCII"); break;
+                        case (byte)0xff: serviceName = new String(frameInfo.frame.data, cur, frameInfo.frame.length - cur, "UTF-16LE"); break;
                     }
                 }
                 // Every accepted discovery reply replaces the previous one, so the last reply in a
                 // round wins.
                 discovery = new Discovery(sourceAddress, slotCount);
-                discovery.hintBits = hint;
-                if (serviceName != null) discovery.serviceName = serviceName;
+                discovery.slots = hint;
+                if (serviceName != null) discovery.name = serviceName;
 
                 return Integer.MAX_VALUE;
             }
@@ -484,36 +484,36 @@ public class IrTtpClient extends NorvaVioBase {
                 // The same command answers both negotiation and disconnect. The current status
                 // decides which case applies.
                 if (status == ConnectionStatus.STATUS_XID_NEGOTIATING && discovery != null && link == null
-                        && frameInfo.destination == xidAddress) {
-                    long sourceAddress = readLong(frameInfo.frame.data, 2, 4);
-                    long destinationAddress = readLong(frameInfo.frame.data, 6, 4);
+                        && frameInfo.address == xidAddress) {
+                    long sourceAddress = readValue(frameInfo.frame.data, 2, 4);
+                    long destinationAddress = readValue(frameInfo.frame.data, 6, 4);
                     if (destinationAddress != deviceAddress || sourceAddress != discovery.address) return -1;
 
-                    Qos theirQos = new Qos().decode(frameInfo.frame, 10);
+                    Qos theirQos = new Qos().parse(frameInfo.frame, 10);
 
                     Qos.QosResult negotiatedTheirs = theirQos.negotiate(null);
                     log('v', "remote QOS = " + negotiatedTheirs);
 
                     // Calculate Protocol Parameters.
-                    Qos.QosResult negotiatedMine = theirQos.negotiate(qos);
+                    Qos.QosResult negotiatedMine = theirQos.negotiate(localQos);
                     log('v', "negotiated QOS = " + negotiatedMine);
-                    // A negative bitRate or maxWindow means no common setting was found.
-                    if (negotiatedMine.bitRate < 0 || negotiatedMine.maxWindow < 0) {
+                    // A negative baudRate or windowSize means no common setting was found.
+                    if (negotiatedMine.baudRate < 0 || negotiatedMine.windowSize < 0) {
                         log('w', "could not negotiate link.");
                         return -1;
                     }
 
                     // Calculate time values.
-                    device.setspeed(negotiatedMine.bitRate);
+                    device.setspeed(negotiatedMine.baudRate);
                     link = new Link(xidAddress, negotiatedMine);
                     // From here on, acceptFrame matches on link.address, which holds the old
                     // xidAddress.
                     xidAddress = -1;
                     ttpService = null;
-                    ttpTransport = null;
-                    // For example, maxFrameBytes 2048 at bitRate 115200 gives 2048.
-                    frameTimeout = negotiatedMine.maxFrameBytes * negotiatedMine.bitRate / 115200;
-                    turnaroundTime = negotiatedMine.minTurnaroundTime / 1000;
+                    transport = null;
+                    // For example, dataSize 2048 at baudRate 115200 gives 2048.
+                    frameTime = negotiatedMine.dataSize * negotiatedMine.baudRate / 115200;
+                    turnaroundMs = negotiatedMine.turnaroundMicros / 1000;
                     // For example, a remote maxTurnaroundTime of 500 gives 400, the same as the
                     // default.
                     responseTimeout = (int)(negotiatedTheirs.maxTurnaroundTime * 0.8);
@@ -522,13 +522,13 @@ public class IrTtpClient extends NorvaVioBase {
                 } else {
                     if (status != ConnectionStatus.STATUS_XID_DISCONNECTING
                             || discovery == null || link == null
-                            || frameInfo.destination != xidAddress) {
+                            || frameInfo.address != xidAddress) {
                         return -1;
                     }
-                    long sourceAddress = readLong(frameInfo.frame.data, 2, 4);
-                    long destinationAddress = readLong(frameInfo.frame.data, 6, 4);
+                    long sourceAddress = readValue(frameInfo.frame.data, 2, 4);
+                    long destinationAddress = readValue(frameInfo.frame.data, 6, 4);
                     if (destinationAddress != deviceAddress || sourceAddress != discovery.address
-                            || frameInfo.frame.size != 10) {
+                            || frameInfo.frame.length != 10) {
                         return -1;
                     }
                     xidAddress = -1;
@@ -542,23 +542,23 @@ public class IrTtpClient extends NorvaVioBase {
                 log('d', "Request disconnect, force disconnecting ttp_transport.");
                 // A peer disconnect closes the link immediately. It is returned as -1 so it never
                 // counts as a data response.
-                closeLink();
+                closeTransport();
 
                 status = ConnectionStatus.STATUS_DISCONNECTED_TTP;
                 return -1;
             }
             case (byte)0x87: {
-                if (frameInfo.frame.size != 5) return -1;
+                if (frameInfo.frame.length != 5) return -1;
 
                 // Bits 5-7 of the control byte give Nr and bits 1-3 give Ns. For 0xA6 that is
                 // nr=5, ns=3. Sign extension of the byte does not affect the masked bits.
                 int nr = (frameInfo.frame.data[3] >>> 5) & 0x07;
                 int ns = (frameInfo.frame.data[3] >>> 1) & 0x07;
-                logFrame(" lap_parse_frame: U: FRMR: nr=%d(%d), ns=%d(%d)",
+                trace(" lap_parse_frame: U: FRMR: nr=%d(%d), ns=%d(%d)",
                         nr,
-                        link != null ? link.sendSequence & 0x07 : -1,
+                        link != null ? link.sendSeq & 0x07 : -1,
                         ns,
-                        link != null ? link.receiveSequence & 0x07 : -1);
+                        link != null ? link.receiveSeq & 0x07 : -1);
 
                 // Without a link there are no sequence numbers to compare.
                 if (link == null) return Integer.MAX_VALUE;
@@ -566,21 +566,21 @@ public class IrTtpClient extends NorvaVioBase {
                 int va;
                 // va bit 0 flags an Nr mismatch and bit 1 an Ns mismatch. The pending frame is
                 // dropped only when the peer's Nr matches our send sequence.
-                if (nr != (link.sendSequence & 0x07)) {
-                    log('w', String.format("received Nr(%d) != my Ns(%d)", nr, link.sendSequence & 0x07));
+                if (nr != (link.sendSeq & 0x07)) {
+                    log('w', String.format("received Nr(%d) != my Ns(%d)", nr, link.sendSeq & 0x07));
                     va = 1;
                 } else {
-                    link.pendingFrame = null;
+                    link.lastFrame = null;
                     va = 0;
                 }
-                if (ns != (link.receiveSequence & 0x07)) {
-                    log('w', String.format("received Ns(%d) != my Nr(%d)", ns, link.receiveSequence & 0x07));
+                if (ns != (link.receiveSeq & 0x07)) {
+                    log('w', String.format("received Ns(%d) != my Nr(%d)", ns, link.receiveSeq & 0x07));
                     va |= 2;
                 }
                 return va;
             }
         }
-        log('w', String.format("unsupported U cmd: %02x", frameInfo.command));
+        log('w', String.format("unsupported U cmd: %02x", frameInfo.control));
         return -1;
     }
 

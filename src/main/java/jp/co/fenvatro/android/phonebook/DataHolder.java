@@ -171,6 +171,21 @@ public abstract class DataHolder<T extends OneData> implements ContactDataMarker
 		}
 	}
 
+	/**
+	 * idが一致するデータを返す。 無ければnull。
+	 *
+	 * @param id
+	 * @return
+	 */
+	public T getDataForId(String id) {
+		for (T oneData : data) {
+			if (id != null && id.equals(oneData.getId())) {
+				return (oneData);
+			}
+		}
+		return (null);
+	}
+
 	public int getDataCount() {
 		return (data.size());
 	}
