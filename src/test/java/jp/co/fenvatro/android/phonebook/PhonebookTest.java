@@ -104,6 +104,19 @@ public class PhonebookTest {
 	}
 
 	@Test
+	public void birthdayIsReadInTheFormItIsWrittenIn() throws Exception {
+		for (final String date : new String[] {"1990-04-05", "1990/04/05", "19900405"}) {
+			final OneContact contact = new OneContact();
+			final OneEvent birthday = new OneEvent();
+			birthday.setData(date);
+			birthday.setLabel(Integer.toString(ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY));
+			contact.addEvent(birthday);
+			final String vcard = new String(VcardWriter.toVcard(contact, new VcardWriter.GroupIndex(new GroupsHolder()), "UTF-8"), "UTF-8");
+			assertTrue(date, vcard.contains("\r\nBDAY:19900405\r\n"));
+		}
+	}
+
+	@Test
 	public void newContactIsInsertedWithItsSubDataAndReadsBack() {
 		final OneContact contact = new OneContact();
 		final OneName name = new OneName();
