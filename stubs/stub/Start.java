@@ -12,6 +12,8 @@ import android.preference.PreferenceGroup;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.android.internal.view.menu.MenuBuilder;
+
 import java.util.Map;
 
 import org.junit.Test;
@@ -19,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
 import jp.co.fenvatro.android.irdongleapp.IrDongleMainActivity;
@@ -44,7 +45,7 @@ public class Start {
 		final PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("irdongle_setting_fragment");
 		System.out.println("== " + activity.getTitle());
 		printRows(settings.getPreferenceScreen(), "");
-		final Menu menu = new RoboMenu(activity);
+		final Menu menu = new MenuBuilder(activity);
 		activity.onCreateOptionsMenu(menu);
 		activity.onPrepareOptionsMenu(menu);
 		System.out.println("== menu");
