@@ -20,6 +20,7 @@ import android.hardware.usb.UsbManager;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -39,6 +40,11 @@ public final class DongleStub {
 	 * name.
 	 */
 	private static final Map<String, Dongle> dongles = new HashMap<>();
+	/**
+	 * Every dongle ever attached, by its device object: names come again in a later test, and a
+	 * connection left from an earlier one must keep its own (detached) dongle.
+	 */
+	private static final Map<UsbDevice, Dongle> byDevice = new IdentityHashMap<>();
 	private static Application application;
 
 	private DongleStub() {
@@ -65,7 +71,9 @@ public final class DongleStub {
 			device = new UsbDevice.Builder(name, 0x0822, productId, 0, 0, 0, null, null, "1.00",
 					new UsbConfiguration[] { configuration }, null, false, false, false, false, false)
 					.build(new IUsbSerialReader.Default());
-			current.put(name, new Dongle());
+			Dongle dongle = new Dongle();
+			current.put(name, dongle);
+			byDevice.put(device, dongle);
 		}
 		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
 		return device;
@@ -89,7 +97,8 @@ public final class DongleStub {
 	 */
 	static Dongle find(UsbDevice device) {
 		synchronized (AIR) {
-			return dongles().get(device.getDeviceName());
+			dongles();
+			return byDevice.get(device);
 		}
 	}
 

@@ -166,7 +166,7 @@ public abstract class ObexProto implements Runnable {
      * carry a 2-byte length, one-byte values take 2, four-byte values take 5.
      */
     protected int headerLength(int offset) {
-        switch (buffer[offset] & 0xF0) {
+        switch (buffer[offset] & 0xC0) {
             case 0x00: // 文字列
             case 0x40: // バイト列
                 return readBigEndian(buffer, offset + 1, 2);
@@ -185,7 +185,7 @@ public abstract class ObexProto implements Runnable {
     }
 
     protected Object readHeaderValue(int offset, int hsize) {
-        switch (buffer[offset] & 0xF0) {
+        switch (buffer[offset] & 0xC0) {
             case 0x00: {
                 // 文字列
                 if (hsize < 0)

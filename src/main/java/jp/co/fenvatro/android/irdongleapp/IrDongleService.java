@@ -1218,8 +1218,9 @@ public class IrDongleService extends Service {
             if (this.deviceThreads.get(deviceName) != null) {
                 Log.w("IrDongleService", String.format("Thread for %s is already running.", new Object[]{deviceName}));
             } else {
-                this.deviceThreads.put(deviceName, Thread.currentThread());
-                new WorkerThread(worker).start();
+                Thread thread = new WorkerThread(worker);
+                this.deviceThreads.put(deviceName, thread);
+                thread.start();
             }
         } else {
             Intent request = new Intent(this, IrDongleRequestReceiverPermissionsActivity.class);

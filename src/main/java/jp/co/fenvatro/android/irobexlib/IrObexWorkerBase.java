@@ -12,7 +12,7 @@ import app.obex.ObexProto;
 /**
  * IrLAPで繋ぐ基底クラス
  */
-abstract class IrObexWorkerBase implements IrObexWorker {
+public abstract class IrObexWorkerBase implements IrObexWorker {
     /**
      * ファイルオブジェクト (内部用拡張)
      */

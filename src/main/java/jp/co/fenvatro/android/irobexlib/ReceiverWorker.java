@@ -15,7 +15,7 @@ import app.obex.ObexServer;
  * Server side of OBEX. currentFile holds the file being received from its first progress call
  * until it completes or fails.
  */
-class ReceiverWorker extends IrObexWorkerBase implements ObexServer.FileReceiveListener {
+public class ReceiverWorker extends IrObexWorkerBase implements ObexServer.FileReceiveListener {
     private final IrConnectionServer connection;
 
     /**

@@ -15,7 +15,7 @@ import app.obex.ObexProto;
  * Client side of OBEX. Files to send are pulled one at a time from the callback through
  * IROBEXWORKER_SENDING_FILE.
  */
-class SenderWorker extends IrObexWorkerBase implements ObexClient.ObexFileSendListener {
+public class SenderWorker extends IrObexWorkerBase implements ObexClient.ObexFileSendListener {
     private final IrTtpClient connection;
 
     /** TTP接続のクライアントのパラメータ */
