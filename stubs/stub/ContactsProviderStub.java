@@ -2,7 +2,7 @@
  * Stand-in for the Android contacts provider (authority com.android.contacts), a host program that
  * Robolectric lacks. Written from what the app's phonebook code asks of it, not from the platform's
  * provider: an in-memory SQLite database serving raw_contacts, data, contacts (one per raw contact,
- * with lookup and display_name), contacts/lookup/<key>, groups, settings and profile/data. Query,
+ * with lookup and display_name), contacts/lookup/<key>[/<id>], groups, settings and profile/data. Query,
  * insert, update and delete go to SQLite with the caller's arguments; applyBatch is
  * ContentProvider's own. Used by the tests and the start command only.
  */
@@ -26,6 +26,8 @@ public class ContactsProviderStub extends ContentProvider {
 		for (int i = 0; i < paths.length; i++) {
 			MATCHER.addURI(ContactsContract.AUTHORITY, paths[i], i);
 		}
+		// a contact picker's answer: contacts/lookup/<key>/<id>
+		MATCHER.addURI(ContactsContract.AUTHORITY, "contacts/lookup/*/#", CONTACTS_LOOKUP);
 	}
 
 	private SQLiteDatabase db;
@@ -68,7 +70,7 @@ public class ContactsProviderStub extends ContentProvider {
 			selection = "lookup=?" + (selection == null ? "" : " AND (" + selection + ")");
 			final int count = selectionArgs == null ? 0 : selectionArgs.length;
 			final String[] args = new String[count + 1];
-			args[0] = uri.getLastPathSegment();
+			args[0] = uri.getPathSegments().get(2);
 			for (int i = 0; i < count; i++) {
 				args[i + 1] = selectionArgs[i];
 			}
