@@ -203,7 +203,6 @@ public abstract class UsbSimpleDevice implements SerialPort {
 					throw new TransferException("bulkWrite failed.");
 				}
 				else {
-					currendIndex += written;
 					offset += written;
 					length -= written;
 				}

@@ -81,7 +81,7 @@ public class BookmarkHtml
 			}
 		}
 		catch (IOException e) {}
-		return dest.toArray(new Bookmark[dest.size()]);
+		return dest == null ? new Bookmark[0] : dest.toArray(new Bookmark[dest.size()]);
 	}
 
 	public static byte[] buildHtml(final Bookmark[] bookmarks, final String bookmarkPageName)

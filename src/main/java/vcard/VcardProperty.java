@@ -212,7 +212,7 @@ public class VcardProperty {
                     // Newlines become CRLF first, then backslash and CRLF get a backslash prefix.
                     // ';' is escaped only with several values, because it then separates fields.
                     // For example, "a;b" among two values becomes "a\;b".
-                    string = string.replaceAll("\n", "\r\n");
+                    string = string.replaceAll("\r?\n", "\r\n");
                     string =
                             string.replaceAll(cnt > 1 ? "(;|\\\\|\r\n)" : "(\\\\|\r\n)", "\\\\$1");
                     binary = charset != null ? string.getBytes(charset) : string.getBytes();
@@ -527,14 +527,15 @@ public class VcardProperty {
                     /* 改行がらみのバックスラッシュ処理を行う */
                     for (String n : list) {
                         sb = new StringBuilder();
+                        ByteArrayOutputStream qp = new ByteArrayOutputStream();
                         char[] value = n.toCharArray();
                         int len = value.length;
                         for (int k = 0; k < len; k++) {
                             /* quoted-print の場合の処理をする． */
                             char c;
-                            // "=41" becomes the single char 'A', so each escape yields one char
-                            // from 0 to 255. A truncated or non-hex escape keeps the '='
-                            // literally.
+                            // "=41" becomes the byte 0x41. A run of escaped bytes is decoded
+                            // with the CHARSET, like the raw lines above. A truncated or non-hex
+                            // escape keeps the '=' literally.
                             if (encoding == Encoding.QUOTED_PRINTABLE && value[k] == '=') {
                                 try {
                                     if (k + 2 >= len)
@@ -545,7 +546,7 @@ public class VcardProperty {
                                     int e = hexValue(value[k + 2]);
                                     if (e == -1)
                                         throw new ParseException2(Integer.toHexString(value[k + 2] & 0xff));
-                                    sb.append((char) ((d << 4) | e));
+                                    qp.write((d << 4) | e);
                                     k += 2;
                                     continue;
                                 } catch (ParseException2 ex) {
@@ -561,8 +562,11 @@ public class VcardProperty {
                                 }
                                 c = value[k];
                             }
+                            sb.append(charset != null ? qp.toString(charset.name()) : qp.toString());
+                            qp.reset();
                             sb.append(c);
                         }
+                        sb.append(charset != null ? qp.toString(charset.name()) : qp.toString());
                         addValue(sb.toString());
                     }
                     break;

@@ -197,7 +197,8 @@ public class IrConnectionServer extends NorvaVioBase {
 					// A null or empty own service name accepts a query for any service.
 					if (thisServer != null && !thisServer.isEmpty()
 							&& !thisServer.equals(serviceName)) {
-						// not my service
+						// not my service; status: can't service
+						resp.data[resp.length++] = 0x01;
 						log('w',
 								String.format(
 										"Service \"%s\" for IrDA:TinyTP:LsapSel is not my service(%s)",

@@ -218,8 +218,16 @@ class IrTransport implements Closeable {
 		@Override
 		public int read() throws IOException {
 			byte[] buf = new byte[1];
-			// With no bytes ready this reports end of stream (-1).
-			return (read(buf, 0, 1) == 0) ? -1 : (buf[0] & 0xff);
+			// Waits for a byte, even with no timeout set, since -1 would mean end of stream; a
+			// closed queue throws.
+			while (read(buf, 0, 1) == 0) {
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException ex) {
+					throw new IOException(ex.getMessage(), ex);
+				}
+			}
+			return buf[0] & 0xff;
 		}
 
 		@Override

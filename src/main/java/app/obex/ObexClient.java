@@ -5,6 +5,8 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.MessageDigest;
+import java.util.Arrays;
 
 /**
  * Connects, sends each file the listener supplies as PUT packets, then disconnects.
@@ -216,9 +218,12 @@ public class ObexClient extends ObexProto {
         packetLength += 7;
 
         // 認証ヘッダを追加
+        // The peer must answer this nonce with a response header (0x4E) before files are sent.
+        byte[] nonce = null;
+        boolean peerAuthenticated = false;
         if (password != null) {
             // Challenge value: 2-byte length, then a random nonce of MD5 size.
-            byte[] nonce = newNonce();
+            nonce = newNonce();
             byte[] header = new byte[nonce.length + 2];
             writeBigEndian(header, 0, nonce.length, 2);
             System.arraycopy(nonce, 0, header, 2, nonce.length);
@@ -260,6 +265,8 @@ public class ObexClient extends ObexProto {
                         throw new ResponseException("connect", "Auth. Challenge");
                     }
                 }
+                if (buffer[p] == 0x4E)
+                    peerAuthenticated |= isAuthResponse(p, nonce);
             }
             if (challengeHeader == null)
                 throw new ResponseException("connect", "no auth challenge.");
@@ -290,11 +297,30 @@ public class ObexClient extends ObexProto {
         if (packetLength < 7)
             throw new ResponseException("connect",
                     String.format("length is less than 7(%d)", packetLength));
+        for (int p = 7; password != null && p < packetLength; p += headerLength(p)) {
+            if (buffer[p] == 0x4E)
+                peerAuthenticated |= isAuthResponse(p, nonce);
+        }
+        if (password != null && !peerAuthenticated)
+            throw new AuthFailedException();
         // 最大パケット長を見る.
         maxResponseSize = readBigEndian(buffer, 5, 2);
         // Grows the buffer so a packet up to the peer's limit fits; it is never shrunk here.
         if (maxResponseSize > buffer.length) // 大きすぎる場合は適当に調節する.
             buffer = new byte[maxResponseSize];
+    }
+
+    /**
+     * True when the response header at offset holds the digest of nonce and our password.
+     */
+    protected boolean isAuthResponse(int offset, byte[] nonce) throws IOException {
+        try {
+            int digestPos = findDigestHeader(offset + 3, headerLength(offset) - 3);
+            return digestPos >= 0 && MessageDigest.isEqual(computeAuthDigest(nonce, 0, nonce.length),
+                    Arrays.copyOfRange(buffer, offset + 3 + digestPos + 2, offset + 3 + digestPos + 2 + digestLength));
+        } catch (IndexOutOfBoundsException e) {
+            return false;
+        }
     }
 
     /**

@@ -35,8 +35,8 @@ public abstract class ObexProto implements Runnable {
             if (timeout <= 0)
                 return in.read();
             byte[] b = new byte[1];
-            // No byte within the limit is reported as -1, like end of stream.
-            return read(b, 0, 1) == 0 ? -1 : b[0] & 0xFF;
+            // No byte within the limit, or the end of the stream, is reported as -1.
+            return read(b, 0, 1) <= 0 ? -1 : b[0] & 0xFF;
         }
 
         @Override
@@ -48,12 +48,14 @@ public abstract class ObexProto implements Runnable {
         public int read(byte[] b, int off, int len) throws IOException {
             if (timeout <= 0)
                 return in.read(b, off, len);
-            // Reads until len bytes arrive or the limit passes, so the count returned can be short
-            // and callers must check it.
+            // Reads until len bytes arrive, the limit passes or the stream ends, so the count
+            // returned can be short and callers must check it; -1 when it ended before any byte.
             int rd = 0;
             long beg = System.currentTimeMillis();
             while (rd < len) {
                 int r = in.read(b, off + rd, len - rd);
+                if (r < 0)
+                    return rd == 0 ? -1 : rd;
                 rd += r;
                 if (beg + timeout < System.currentTimeMillis())
                     break;
@@ -191,13 +193,13 @@ public abstract class ObexProto implements Runnable {
                 if (hsize < 0)
                     hsize = headerLength(offset);
                 // UTF-16 big-endian text after the 3-byte prefix; the last char is the null
-                // terminator and is dropped.
+                // terminator and is dropped. An empty header (length 3) has neither.
                 char[] text = new char[(hsize - 3) / 2];
                 for (int i = 0; i < text.length; i++) {
                     text[i] = (char) ((buffer[offset + 3 + i * 2] & 0xFF) << 8
                             | (buffer[offset + 3 + i * 2 + 1] & 0xFF));
                 }
-                return new String(text, 0, text.length - 1);
+                return new String(text, 0, Math.max(text.length - 1, 0));
             }
             case 0x40: {
                 // バイト列

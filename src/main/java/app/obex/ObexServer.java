@@ -70,6 +70,8 @@ public class ObexServer extends ObexProto
 
 			ServerState state = ServerState.WAITING_CONNECT;
 			byte[] field1Nonce = null;
+			// The answer to the peer's own challenge, sent with this server's challenge.
+			byte[] peerDigest = null;
 			boolean handled, authfailed;
 			String filename = null;
 			String mimetype = null;
@@ -93,6 +95,9 @@ public class ObexServer extends ObexProto
 					{
 						boolean field1TagSent = false;
 						boolean isauth = false;
+						// With a password set, a CONNECT answering our challenge must carry a valid
+						// response header.
+						authfailed = state == ServerState.WAITING_AUTHENTICATE && password != null;
 						// CONNECT headers follow opcode (1), length (2), version (1), flags (1)
 						// and max packet size (2), which is 7 bytes.
 						headersOffset = 7;
@@ -101,7 +106,18 @@ public class ObexServer extends ObexProto
 							h_length = headerLength(h);
 							// authentication challenge header (0x4D)
 							if (state == ServerState.WAITING_CONNECT && buffer[h] == 0x4D)
+							{
 								field1TagSent = true;
+								try
+								{
+									final int nonceOffset = findDigestHeader(h + 3, h_length - 3);
+									peerDigest = nonceOffset < 0 ? null : computeAuthDigest(buffer, h + 3 + nonceOffset + 2, digestLength);
+								}
+								catch (IndexOutOfBoundsException e)
+								{
+									peerDigest = null;
+								}
+							}
 							// authentication response header (0x4E)
 							if (state == ServerState.WAITING_AUTHENTICATE && buffer[h] == 0x4E)
 							{
@@ -182,6 +198,17 @@ public class ObexServer extends ObexProto
 								packetLength += 2;
 								System.arraycopy(field1Nonce, 0, buffer, packetLength, field1Nonce.length);
 								packetLength += field1Nonce.length;
+								// The response header (0x4E) proves this server knows the password too.
+								if (peerDigest != null)
+								{
+									buffer[packetLength++] = 0x4E;
+									writeBigEndian(buffer, packetLength, peerDigest.length + 5, 2);
+									packetLength += 2;
+									writeBigEndian(buffer, packetLength, peerDigest.length, 2);
+									packetLength += 2;
+									System.arraycopy(peerDigest, 0, buffer, packetLength, peerDigest.length);
+									packetLength += peerDigest.length;
+								}
 							}
 							else
 							{
@@ -317,7 +344,7 @@ public class ObexServer extends ObexProto
 		return listener;
 	}
 
-	public void setListener(final FileReceiveListener listener)
+	public synchronized void setListener(final FileReceiveListener listener)
 	{
 		this.listener = listener;
 	}

@@ -98,6 +98,7 @@ public class Pl2303Device extends UsbSimpleDevice implements LineControlPort {
 							ur.initialize(connection, interruptEndpoint);
 							ur.queue(buffer, buffer.capacity());
 							connection.requestWait();
+							ur.close();
 							Thread.sleep(100);
 						}
 					} catch (InterruptedException e) {} catch (Exception e) {

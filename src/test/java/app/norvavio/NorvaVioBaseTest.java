@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -129,5 +130,19 @@ public class NorvaVioBaseTest {
 	@Test
 	public void qosWithoutCommonSpeedIsRefused() {
 		assertTrue(offer(0x08).negotiate(base.localQos).baudRate < 0);
+	}
+
+	@Test
+	public void byteReadWaitsForTheLink() throws Exception {
+		final IrTransport transport = new IrTransport();
+		final InputStream in = transport.getInputStream();
+		new Thread(() -> {
+			try {
+				Thread.sleep(100);
+				transport.writeInput(new byte[] { 'x' }, 0, 1);
+			} catch (Exception ex) {
+			}
+		}).start();
+		assertEquals('x', in.read());
 	}
 }

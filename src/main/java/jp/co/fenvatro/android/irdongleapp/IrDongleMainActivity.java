@@ -266,7 +266,9 @@ public class IrDongleMainActivity extends Activity implements ChoiceDialogFragme
         }
 
         // スタータIntentの処理
-        handleStarterIntent(getIntent());
+        // Only on first creation: a recreated activity gets its choice dialog back from the
+        // FragmentManager.
+        if(savedInstanceState==null)handleStarterIntent(getIntent());
     }
 
     private void handleStarterIntent(Intent i)
@@ -540,9 +542,9 @@ public class IrDongleMainActivity extends Activity implements ChoiceDialogFragme
             public void showProgress(String deviceName, String fileName, boolean isSendMode,int max,int progress)
             {
                 // Percentage for the format string. For example, progress 512 of max 2048 gives
-                // 25, and max 0 or below gives -1. progress*100 has to fit in an int, so progress
-                // values up to 21,474,836 give a correct percentage.
-                int p=(max>0)? progress*100/max : -1;
+                // 25, and max 0 or below gives -1. progress*100 is taken in long so large files do
+                // not overflow.
+                int p=(max>0)? (int)((long)progress*100/max) : -1;
                 int format;
                 // deviceName here holds the remote address passed in by setDeviceProgress. With no
                 // remote, the plain sending or receiving text is used. With a remote but no file,
@@ -867,7 +869,8 @@ public class IrDongleMainActivity extends Activity implements ChoiceDialogFragme
                             }
                         }
                         preference.setSummary(((v > 0.0)?getString(R.string.label_format_megapixel,v):getString(R.string.label_format_megapixel_none))+'\n'+getString(R.string.setting_detail_image_pixel_max_summary));
-                        return true;
+                        // A removed value is not stored again by the framework.
+                        return newValue==null || "".equals(newValue) || v>0.0;
                     }
                 });
                 float v = Float.NaN;

@@ -23,7 +23,9 @@ public class IrDongleRequestReceiverPermissionsActivity extends Activity{
 	private void bindIrService(boolean withoutGrant) {
 		// Started as well as bound so the service keeps running after the unbind below.
 		startService(new Intent(this,IrDongleService.class) );
-		bindService(
+		// Bound through the application context: this activity finishes at once, and a binding
+		// of a destroyed activity is dropped before it connects.
+		getApplicationContext().bindService(
 			new Intent(this,IrDongleService.class), new ServiceConnection(){
 
 				@Override
@@ -40,7 +42,7 @@ public class IrDongleRequestReceiverPermissionsActivity extends Activity{
 						argument);
 					// Unbinds as soon as the device named by the "deviceName" extra is handed
 					// over.
-					IrDongleRequestReceiverPermissionsActivity.this.unbindService(this);
+					IrDongleRequestReceiverPermissionsActivity.this.getApplicationContext().unbindService(this);
 				}
 
 				@Override

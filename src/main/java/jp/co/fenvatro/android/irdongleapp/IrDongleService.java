@@ -367,7 +367,6 @@ public class IrDongleService extends Service {
                 public void onScanCompleted(String s, Uri uri) {
                 }
             });
-            this.mediaScanner.connect();
         }
 
         @Override
@@ -390,6 +389,12 @@ public class IrDongleService extends Service {
                 return R.string.message_failed_receiver;
             }
             return stringRes == R.string.message_toast_failed ? R.string.message_toast_failed_receiver : stringRes;
+        }
+
+        @Override
+        protected void onThreadStart() {
+            super.onThreadStart();
+            this.mediaScanner.connect();
         }
 
         @Override
@@ -506,7 +511,7 @@ public class IrDongleService extends Service {
                     if (fileName.toLowerCase().endsWith(".vnt") && this.prefs.getBoolean("detail_expand_vnt", true)) {
                         Attachment att = Attachment.parse(body);
                         if (att != null) {
-                            fileName = att.name;
+                            fileName = att.name.replace('/', '_');
                             body = att.body;
                             mimeType = null;
                             Log.d("IrDongleService", String.format("vNote parsed: %s, %d", new Object[]{fileName, Integer.valueOf(body.length)}));
@@ -527,7 +532,7 @@ public class IrDongleService extends Service {
                             Log.w("IrDongleService", e);
                         }
                     }
-                    int ext = fileName.indexOf(46);
+                    int ext = fileName.lastIndexOf(46);
                     if (mimeType == null && ext >= 0) {
                         MimeTypeMap mtm = MimeTypeMap.getSingleton();
                         mimeType = mtm.getMimeTypeFromExtension(fileName.toLowerCase().substring(ext + 1));

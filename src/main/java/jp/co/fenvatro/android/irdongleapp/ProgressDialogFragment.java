@@ -84,19 +84,22 @@ public class ProgressDialogFragment extends DialogFragment {
         // then the activity, then the dialog's owner activity, the last two with the stored
         // request code. A candidate that is null or does not implement ProgressCancelListener ends
         // in NullPointerException or ClassCastException and falls through to the next. If none
-        // matches, the cancel is not reported.
+        // matches, the cancel is not reported. Such an exception thrown by the target fragment or
+        // activity listener itself is rethrown, not passed on.
         dialog.dismiss();
 
         try {
             ((ProgressCancelListener)getTargetFragment()).onProgressCancelled(this,
                                                                               getTargetRequestCode());
         } catch (final NullPointerException e) {
+            if (getTargetFragment() instanceof ProgressCancelListener) throw e;
             // Defaults to 0 when setRequestCode was never called.
             final int request_code = getArguments().getInt("request_code", 0);
 
             try {
                 ((ProgressCancelListener)getActivity()).onProgressCancelled(this, request_code);
             } catch (final NullPointerException f) {
+                if (getActivity() instanceof ProgressCancelListener) throw f;
                 try {
                     ((ProgressCancelListener)((Dialog)dialog).getOwnerActivity())
                     .onProgressCancelled(this, request_code);
@@ -106,6 +109,7 @@ public class ProgressDialogFragment extends DialogFragment {
                     // NOP
                 }
             } catch (final ClassCastException f) {
+                if (getActivity() instanceof ProgressCancelListener) throw f;
                 try {
                     ((ProgressCancelListener)((Dialog)dialog).getOwnerActivity())
                     .onProgressCancelled(this, request_code);
@@ -116,11 +120,13 @@ public class ProgressDialogFragment extends DialogFragment {
                 }
             }
         } catch (final ClassCastException e) {
+            if (getTargetFragment() instanceof ProgressCancelListener) throw e;
             final int request_code = getArguments().getInt("request_code", 0);
 
             try {
                 ((ProgressCancelListener)getActivity()).onProgressCancelled(this, request_code);
             } catch (final NullPointerException f) {
+                if (getActivity() instanceof ProgressCancelListener) throw f;
                 try {
                     ((ProgressCancelListener)((Dialog)dialog).getOwnerActivity())
                     .onProgressCancelled(this, request_code);
@@ -130,6 +136,7 @@ public class ProgressDialogFragment extends DialogFragment {
                     // NOP
                 }
             } catch (final ClassCastException f) {
+                if (getActivity() instanceof ProgressCancelListener) throw f;
                 try {
                     ((ProgressCancelListener)((Dialog)dialog).getOwnerActivity())
                     .onProgressCancelled(this, request_code);

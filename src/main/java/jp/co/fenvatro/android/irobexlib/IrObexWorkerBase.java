@@ -51,7 +51,7 @@ public abstract class IrObexWorkerBase implements IrObexWorker {
     /** コールバック */
     protected Callback callback = null;
     /** キャンセルされたか */
-    protected boolean cancelled = false;
+    protected volatile boolean cancelled = false;
     /** 探索時タイムアウト */
     protected long discoveryTimeout = -1;
     /** レベル2認証のパスワード */

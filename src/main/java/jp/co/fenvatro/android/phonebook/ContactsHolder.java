@@ -113,10 +113,11 @@ public void removeAllDirectlyOnDatabase(ContentResolver contentResolver,
    Thread thread = Thread.currentThread();
 
    ArrayList<ContentProviderOperation> list = new ArrayList<ContentProviderOperation>();
+   Cursor cursor = null;
 
    try {
        if (fromDatabase) {
-    	   Cursor cursor = contentResolver.query(OneData.getContentUriForQuery(OneContact.class),
+    	   cursor = contentResolver.query(OneData.getContentUriForQuery(OneContact.class),
     			   new String[]{"_id"}, getSelection(), getSelectionArgs(), null);
           while (cursor.moveToNext()) {
              String id = cursor.getString(cursor.getColumnIndex("_id"));
@@ -164,6 +165,8 @@ public void removeAllDirectlyOnDatabase(ContentResolver contentResolver,
        throw new RuntimeException(e);
     } catch (OperationApplicationException e) {
        throw new RuntimeException(e);
+    } finally {
+       if (cursor != null) cursor.close();
     }
 
 	}

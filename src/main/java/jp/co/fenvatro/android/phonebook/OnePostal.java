@@ -42,12 +42,12 @@ public class OnePostal extends OneDataWithValue {
 	/**
 	 * フィールドの変更状態を取得するためのフラグ（クラス内のみアクセスOK）(postcode)
 	 */
-	protected static final int MODIFIED_FIELD_POSTCODE = 0x0200;
+	protected static final int MODIFIED_FIELD_POSTCODE = 0x0400;
 
 	/**
 	 * フィールドの変更状態を取得するためのフラグ（クラス内のみアクセスOK）(country)
 	 */
-	protected static final int MODIFIED_FIELD_COUNTRY = 0x0200;
+	protected static final int MODIFIED_FIELD_COUNTRY = 0x0800;
 
 	/**
 	 * MIME TYPE（種別を示す文字列）

@@ -160,7 +160,11 @@ public class IrDongleServiceTest {
 		final String vbookmark = "BEGIN:VBKM\r\nVERSION:1.0\r\nTITLE:A & B\r\nURL:http://example.com/?a=1&b=2\r\nEND:VBKM\r\n";
 		binder.startOrQueue(names[0], file("note.vnt", "text/x-vnote", vnote.getBytes(StandardCharsets.US_ASCII)));
 		binder.startOrQueue(names[0], file("links.vbm", null, vbookmark.getBytes(StandardCharsets.US_ASCII)));
-		await(() -> saved.containsKey("my memo.bin") && saved.containsKey("links.html"));
+		// an attachment name with a folder is saved under its whole name, directly in Downloads
+		final String inFolder = "BEGIN:VNOTE\r\nVERSION:1.1\r\nX-DCM-FILENAME:docs/b.bin\r\nX-DCM-BODY;ENCODING=BASE64:\r\n AQI=\r\n\r\nEND:VNOTE\r\n";
+		binder.startOrQueue(names[0], file("note2.vnt", "text/x-vnote", inFolder.getBytes(StandardCharsets.US_ASCII)));
+		await(() -> saved.size() == 3);
+		assertArrayEquals(new byte[] { 1, 2 }, saved.get("docs_b.bin"));
 		assertArrayEquals(attached, saved.get("my memo.bin"));
 		final String html = new String(saved.get("links.html"), StandardCharsets.UTF_8);
 		assertTrue(html, html.contains("<title>links</title>") && html.contains("<a href=\"http://example.com/?a=1&amp;b=2\" target=\"_blank\">A &amp; B</a>"));

@@ -147,13 +147,19 @@ public class PhonebookTest {
 		final String raw = rawContact(null, null);
 		final String phoneRow = data(raw, Phone.CONTENT_ITEM_TYPE, "data1", "111", "data2", 1);
 		data(raw, Email.CONTENT_ITEM_TYPE, "data1", "a@example.com");
+		final String postalRow = data(raw, "vnd.android.cursor.item/postal-address_v2", "data8", "Tokyo", "data9", "104-0061", "data10", "Japan");
 		final OneContact contact = new OneContact(raw);
 		contact.load(resolver);
-		// Another writer changes the type meanwhile; the stale type must not be written back.
+		// Another writer changes the type, postcode and country meanwhile; the stale values must not be written back.
 		final ContentValues type = new ContentValues();
 		type.put("data2", 3);
 		resolver.update(Data.CONTENT_URI, type, "_id=?", new String[] {phoneRow});
+		final ContentValues postal = new ContentValues();
+		postal.put("data9", "105-0001");
+		postal.put("data10", "Nippon");
+		resolver.update(Data.CONTENT_URI, postal, "_id=?", new String[] {postalRow});
 		contact.getPhoneAtIndex(0).setNumber("222");
+		contact.getPostalAtIndex(0).setRegion("Kanagawa");
 		contact.removeEmail(contact.getEmailAtIndex(0));
 		contact.save(resolver);
 
@@ -163,6 +169,7 @@ public class PhonebookTest {
 		assertEquals("222", loaded.getPhoneAtIndex(0).getNumber());
 		assertEquals("3", loaded.getPhoneAtIndex(0).getLabel());
 		assertEquals(0, loaded.getEmailCount());
+		assertEquals("Kanagawa 105-0001 Nippon", loaded.getPostalAtIndex(0).getRegion() + " " + loaded.getPostalAtIndex(0).getPostcode() + " " + loaded.getPostalAtIndex(0).getCountry());
 	}
 
 	@Test
