@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Android system's part in starting the app (the host, which Robolectric lacks):
  * it creates and starts IrDongleService as the system would and hands the service's binder to
- * every bindService call of the app's activities. Used by the tests and the start command only.
+ * every bindService call of the app's activities, and ends the service's device threads as the
+ * system's stop of the app would. Used by the tests and the start command only.
  */
 package stub;
 
@@ -26,5 +27,25 @@ public final class AppHost {
 		final IrDongleService.LocalBinder binder = (IrDongleService.LocalBinder) service.onBind(new Intent(app, IrDongleService.class));
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IrDongleService.class), binder);
 		return binder;
+	}
+
+	/**
+	 * Interrupts the service's device threads, as its onDestroy does, and waits for them, so no
+	 * thread of one test posts into the next.
+	 */
+	public static void stop() throws InterruptedException {
+		// A thread that ends may start the next one, so this looks again, a few rounds at most.
+		for (int round = 0; round < 3; round++) {
+			boolean found = false;
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread.getClass().getName().equals(IrDongleService.class.getName() + "$WorkerThread")) {
+					found = true;
+					thread.interrupt();
+					thread.join(10000);
+				}
+			}
+			if (!found)
+				return;
+		}
 	}
 }

@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +64,12 @@ public class IrDongleMainActivityTest {
 			keys[i] = DongleStub.attach(RuntimeEnvironment.getApplication(), 0x8012).getDeviceName();
 		}
 		return AppHost.startService();
+	}
+
+	/** Ends the service's device threads, so that none posts into the next test. */
+	@After
+	public void stopService() throws InterruptedException {
+		AppHost.stop();
 	}
 
 	private static IrDongleMainActivity open() {

@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,6 +55,12 @@ public class IrDongleSenderActivityTest {
 	/** What the screen hands to the service's startOrQueue, in order, and for which dongle. */
 	private final List<Bundle> sent = new ArrayList<>();
 	private final List<String> targets = new ArrayList<>();
+
+	/** Ends the service's device threads, so that none posts into the next test. */
+	@After
+	public void stopService() throws InterruptedException {
+		AppHost.stop();
+	}
 
 	@Before
 	public void setUp() {

@@ -94,10 +94,11 @@ public class IrDongleServiceTest {
 
 	/** Unplugs the dongles, so that no worker of this test runs on into the next. */
 	@After
-	public void unplug() {
+	public void unplug() throws InterruptedException {
 		for (UsbDevice device : dongles) {
 			DongleStub.detach(app, device);
 		}
+		AppHost.stop();
 	}
 
 	private String running(String name) {
