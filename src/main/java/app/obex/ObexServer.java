@@ -243,9 +243,9 @@ public class ObexServer extends ObexProto
 							// name header (0x01)
 							if (filename == null && buffer[h] == 0x01)
 								filename = (String) readHeaderValue(h, h_length);
-							// type header (0x42)
+							// type header (0x42), null-terminated ASCII
 							if (mimetype == null && buffer[h] == 0x42)
-								mimetype = new String((byte[]) readHeaderValue(h, h_length));
+								mimetype = new String((byte[]) readHeaderValue(h, h_length)).replace("\0", "");
 							// length header (0xC3)
 							if (length < 0 && buffer[h] == (byte) 0xC3)
 								length = ((Integer) readHeaderValue(h, h_length)).intValue();

@@ -55,6 +55,21 @@ public class ObexProtoTest {
 	}
 
 	@Test
+	public void receivedTypeLosesItsTerminator() throws Exception {
+		final byte[] session = {(byte) 0x80, 0, 7, 0x10, 0, 4, 0, (byte) 0x82, 0, 28, 0x01, 0, 7, 0, 'a', 0, 0,
+				0x42, 0, 14, 't', 'e', 'x', 't', '/', 'p', 'l', 'a', 'i', 'n', 0, 0x49, 0, 4, 'x'};
+		final ObexServer server = new ObexServer(new ByteArrayInputStream(session), new ByteArrayOutputStream(), null);
+		final List<String> types = new ArrayList<>();
+		server.setListener(new ObexServer.FileReceiveListener() {
+			@Override public void obexFileReceiving(long id, String filename, String mimetype, int total, int received) {}
+			@Override public void obexFileReceiveCompleted(long id, String filename, String mimetype, byte[] data) { types.add(mimetype); }
+			@Override public void obexFileReceiveFailed(long id, String filename, String mimetype, Exception e) {}
+		});
+		server.run();
+		assertEquals(List.of("text/plain"), types);
+	}
+
+	@Test
 	public void clientRefusesAPeerThatCannotAnswerItsChallenge() throws Exception {
 		final PipedInputStream toServer = new PipedInputStream(), toClient = new PipedInputStream();
 		final ObexServer server = new ObexServer(toServer, new PipedOutputStream(toClient), null);
