@@ -70,8 +70,9 @@ public class ObexServer extends ObexProto
 
 			ServerState state = ServerState.WAITING_CONNECT;
 			byte[] field1Nonce = null;
-			// The answer to the peer's own challenge, sent with this server's challenge.
-			byte[] peerDigest = null;
+			// The value of the response header answering the peer's own challenge (a 2-byte length,
+			// then the digest), sent with this server's challenge.
+			byte[] peerResponse = null;
 			boolean handled, authfailed;
 			String filename = null;
 			String mimetype = null;
@@ -111,11 +112,17 @@ public class ObexServer extends ObexProto
 								try
 								{
 									final int nonceOffset = findDigestHeader(h + 3, h_length - 3);
-									peerDigest = nonceOffset < 0 ? null : computeAuthDigest(buffer, h + 3 + nonceOffset + 2, digestLength);
+									final byte[] digest = nonceOffset < 0 ? null : computeAuthDigest(buffer, h + 3 + nonceOffset + 2, digestLength);
+									peerResponse = digest == null ? null : new byte[digest.length + 2];
+									if (digest != null)
+									{
+										writeBigEndian(peerResponse, 0, digest.length, 2);
+										System.arraycopy(digest, 0, peerResponse, 2, digest.length);
+									}
 								}
 								catch (IndexOutOfBoundsException e)
 								{
-									peerDigest = null;
+									peerResponse = null;
 								}
 							}
 							// authentication response header (0x4E)
@@ -199,16 +206,8 @@ public class ObexServer extends ObexProto
 								System.arraycopy(field1Nonce, 0, buffer, packetLength, field1Nonce.length);
 								packetLength += field1Nonce.length;
 								// The response header (0x4E) proves this server knows the password too.
-								if (peerDigest != null)
-								{
-									buffer[packetLength++] = 0x4E;
-									writeBigEndian(buffer, packetLength, peerDigest.length + 5, 2);
-									packetLength += 2;
-									writeBigEndian(buffer, packetLength, peerDigest.length, 2);
-									packetLength += 2;
-									System.arraycopy(peerDigest, 0, buffer, packetLength, peerDigest.length);
-									packetLength += peerDigest.length;
-								}
+								if (peerResponse != null)
+									packetLength += appendByteArrayHeader(packetLength, (byte) 0x4E, peerResponse);
 							}
 							else
 							{
