@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static jp.co.fenvatro.android.irdongleapp.MainLooper.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,7 +29,6 @@ import com.android.internal.view.menu.MenuBuilder;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -120,12 +120,6 @@ public class IrDongleMainActivityTest {
 		return shadow.getNextStartedActivity();
 	}
 
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (final long end = System.nanoTime() + 10_000_000_000L; !done.getAsBoolean(); Thread.sleep(5)) {
-			assertTrue("timed out", System.nanoTime() < end);
-			ShadowLooper.idleMainLooper();
-		}
-	}
 
 	private static String running(IrDongleService.LocalBinder binder, String key) {
 		return binder.getDeviceStatus().get(key).get("service_running");
@@ -207,10 +201,10 @@ public class IrDongleMainActivityTest {
 		assertEquals(keys[0], shadowOf(activity).getNextStartedActivity().getStringExtra("SEND_TARGET_DEVICE"));
 		tap(rows.findPreference(keys[0]));
 		choose(0);
-		await(() -> "receiving".equals(running(binder, keys[0])) && ((DevicePreference) rows.findPreference(keys[0])).getState() == DeviceState.RECEIVING);
+		idleUntil(10000, () -> "receiving".equals(running(binder, keys[0])) && ((DevicePreference) rows.findPreference(keys[0])).getState() == DeviceState.RECEIVING);
 		tap(rows.findPreference(keys[0]));
 		choose(4);
-		await(() -> running(binder, keys[0]) == null && ((DevicePreference) rows.findPreference(keys[0])).getState() == DeviceState.WAITING);
+		idleUntil(10000, () -> running(binder, keys[0]) == null && ((DevicePreference) rows.findPreference(keys[0])).getState() == DeviceState.WAITING);
 	}
 
 	@Test
@@ -225,13 +219,13 @@ public class IrDongleMainActivityTest {
 		assertEquals(2, rows(activity).getPreferenceCount());
 		assertArrayEquals(new boolean[] { true, true, false }, enabled(activity));
 		shadow.clickMenuItem(R.id.menu_action_receive);
-		await(() -> "receiving".equals(running(binder, keys[0])) != "receiving".equals(running(binder, keys[1])));
+		idleUntil(10000, () -> "receiving".equals(running(binder, keys[0])) != "receiving".equals(running(binder, keys[1])));
 		assertArrayEquals(new boolean[] { true, true, true }, enabled(activity));
 		shadow.clickMenuItem(R.id.menu_action_receive);
-		await(() -> "receiving".equals(running(binder, keys[0])) && "receiving".equals(running(binder, keys[1])));
+		idleUntil(10000, () -> "receiving".equals(running(binder, keys[0])) && "receiving".equals(running(binder, keys[1])));
 		assertArrayEquals(new boolean[] { false, true, true }, enabled(activity));
 		shadow.clickMenuItem(R.id.menu_action_stop);
-		await(() -> running(binder, keys[0]) == null && running(binder, keys[1]) == null);
+		idleUntil(10000, () -> running(binder, keys[0]) == null && running(binder, keys[1]) == null);
 		for (int i = 0; i < SEND_MENU.length; i++) {
 			shadow.clickMenuItem(SEND_MENU[i]);
 			final Intent intent = sent(activity);
@@ -323,7 +317,7 @@ public class IrDongleMainActivityTest {
 		final String[] keys = new String[1];
 		final IrDongleService.LocalBinder binder = idleDongles(keys);
 		assertTrue(Robolectric.buildActivity(IrDongleRequestReceiverPermissionsActivity.class, new Intent().putExtra("deviceName", keys[0])).setup().get().isFinishing());
-		await(() -> "receiving".equals(running(binder, keys[0])));
+		idleUntil(10000, () -> "receiving".equals(running(binder, keys[0])));
 		assertTrue(Robolectric.buildActivity(IrDongleDeviceFilterActivity.class).setup().get().isFinishing());
 	}
 }

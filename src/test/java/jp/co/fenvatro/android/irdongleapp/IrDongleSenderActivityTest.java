@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static jp.co.fenvatro.android.irdongleapp.MainLooper.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -24,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import org.junit.After;
@@ -91,14 +91,6 @@ public class IrDongleSenderActivityTest {
 		return activity;
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		final long deadline = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-	}
 
 	private Uri file(String name, byte[] body) throws Exception {
 		return Uri.fromFile(Files.write(dir.newFile(name).toPath(), body).toFile());
@@ -151,7 +143,7 @@ public class IrDongleSenderActivityTest {
 		assertEquals(Arrays.asList(chosen), targets);
 		assertSent(0, "big.bin", "application/octet-stream", body);
 		assertFalse(cached.exists());
-		waitFor(() -> "sending".equals(service.getDeviceStatus().get(chosen).get("service_running")));
+		idleUntil(10000, () -> "sending".equals(service.getDeviceStatus().get(chosen).get("service_running")));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package jp.co.fenvatro.android.irdongleapp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static jp.co.fenvatro.android.irdongleapp.MainLooper.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -26,7 +27,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.AppHost;
@@ -87,7 +86,7 @@ public class IrDongleServiceTest {
 		}
 		binder = AppHost.startService();
 		for (String name : names) {
-			await(() -> "receiving".equals(running(name)));
+			idleUntil(30000, () -> "receiving".equals(running(name)));
 		}
 		return names;
 	}
@@ -114,12 +113,6 @@ public class IrDongleServiceTest {
 		return bundle;
 	}
 
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (final long end = System.nanoTime() + 30_000_000_000L; !done.getAsBoolean(); Thread.sleep(10)) {
-			assertTrue("timed out", System.nanoTime() < end);
-			ShadowLooper.idleMainLooper();
-		}
-	}
 
 	private boolean toasted(int res, Object... args) {
 		return ShadowToast.showedToast(app.getString(res, args));
@@ -130,10 +123,10 @@ public class IrDongleServiceTest {
 		binder = AppHost.startService();
 		final String name = attach(0x8012);
 		binder.syncDevices();
-		await(() -> "receiving".equals(running(name)));
+		idleUntil(30000, () -> "receiving".equals(running(name)));
 		assertEquals("1-1", binder.getDeviceStatus().get(name).get("name"));
 		binder.stopDevice(name);
-		await(() -> !binder.getDeviceStatus().get(name).containsKey("service_running"));
+		idleUntil(30000, () -> !binder.getDeviceStatus().get(name).containsKey("service_running"));
 		assertEquals("0", binder.getDeviceStatus().get(name).get("pending_services"));
 	}
 
@@ -145,9 +138,9 @@ public class IrDongleServiceTest {
 		binder = AppHost.startService();
 		// sent while A's receiving is still starting
 		binder.startOrQueue(names[0], file("photo.jpg", "image/jpeg", body));
-		await(() -> saved.containsKey("photo.jpg"));
+		idleUntil(30000, () -> saved.containsKey("photo.jpg"));
 		assertArrayEquals(body, saved.get("photo.jpg"));
-		await(() -> toasted(R.string.message_toast_sent, "photo.jpg") && "receiving".equals(running(names[0])));
+		idleUntil(30000, () -> toasted(R.string.message_toast_sent, "photo.jpg") && "receiving".equals(running(names[0])));
 		assertEquals("0", binder.getDeviceStatus().get(names[0]).get("pending_services"));
 	}
 
@@ -164,7 +157,7 @@ public class IrDongleServiceTest {
 		// an attachment name with a folder is saved under its whole name, directly in Downloads
 		final String inFolder = "BEGIN:VNOTE\r\nVERSION:1.1\r\nX-DCM-FILENAME:docs/b.bin\r\nX-DCM-BODY;ENCODING=BASE64:\r\n AQI=\r\n\r\nEND:VNOTE\r\n";
 		binder.startOrQueue(names[0], file("note2.vnt", "text/x-vnote", inFolder.getBytes(StandardCharsets.US_ASCII)));
-		await(() -> saved.size() == 3);
+		idleUntil(30000, () -> saved.size() == 3);
 		assertArrayEquals(new byte[] { 1, 2 }, saved.get("docs_b.bin"));
 		assertArrayEquals(attached, saved.get("my memo.bin"));
 		final String html = new String(saved.get("links.html"), StandardCharsets.UTF_8);
@@ -191,10 +184,10 @@ public class IrDongleServiceTest {
 		final String[] names = start(2);
 		set("auth_password", "5678");
 		binder.startOrQueue(names[0], phonebook);
-		await(() -> toasted(R.string.error_irobex, "(" + app.getString(R.string.error_obex_auth) + ")"));
+		idleUntil(30000, () -> toasted(R.string.error_irobex, "(" + app.getString(R.string.error_obex_auth) + ")"));
 		set("auth_password", "1234");
 		binder.startOrQueue(names[0], phonebook);
-		await(() -> saved.containsKey("telecom_pb.vcf"));
+		idleUntil(30000, () -> saved.containsKey("telecom_pb.vcf"));
 		assertArrayEquals(phonebook.getByteArray(ARG + "SENDBODY"), saved.get("telecom_pb.vcf"));
 		assertEquals(1, saved.size());
 	}
@@ -204,7 +197,7 @@ public class IrDongleServiceTest {
 		final String[] names = start(1);
 		set("detail_discovery_timeout", "1000");
 		binder.startOrQueue(names[0], file("a.txt", "text/plain", new byte[] { 'a' }));
-		await(() -> toasted(R.string.error_irthread_remote_device_not_found));
+		idleUntil(30000, () -> toasted(R.string.error_irthread_remote_device_not_found));
 	}
 
 	@Test
@@ -214,7 +207,7 @@ public class IrDongleServiceTest {
 		set("detail_int_irdongle_xid_retryMax", "1");
 		final long begin = System.nanoTime();
 		binder.startOrQueue(names[0], file("a.txt", "text/plain", new byte[] { 'a' }));
-		await(() -> toasted(R.string.error_irthread_remote_device_not_found));
+		idleUntil(30000, () -> toasted(R.string.error_irthread_remote_device_not_found));
 		assertTrue(System.nanoTime() - begin < 10_000_000_000L);
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static jp.co.fenvatro.android.irdongleapp.MainLooper.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,7 +25,6 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Profile;
 import android.provider.ContactsContract.RawContacts;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,14 +76,6 @@ public class IrDongleVCardGeneratorActivityTest {
 		}
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		final long deadline = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-	}
 
 	private static Activity start(Intent intent) {
 		return Robolectric.buildActivity(IrDongleVCardGeneratorActivity.class, intent).setup().get();
@@ -91,7 +83,7 @@ public class IrDongleVCardGeneratorActivityTest {
 
 	/** Waits until the screen finishes; returns the intent it starts IrDongleSenderActivity with, or null. */
 	private static Intent sent(Activity activity) throws InterruptedException {
-		waitFor(activity::isFinishing);
+		idleUntil(10000, activity::isFinishing);
 		final Intent next = shadowOf(activity).getNextStartedActivity();
 		if (next != null) {
 			assertEquals(IrDongleSenderActivity.class.getName(), next.getComponent().getClassName());
@@ -143,7 +135,7 @@ public class IrDongleVCardGeneratorActivityTest {
 		final String[] sentNames = { "Bob", "AnnBobCid", "" };
 		for (int choice = 0; choice < 3; choice++) {
 			final Activity activity = start(new Intent());
-			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+			idleUntil(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 			final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(3, dialog.getListView().getCount());
 			assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
