@@ -97,15 +97,15 @@ public abstract class UsbSimpleDevice implements SerialPort {
 
 	@Override
 	public void open() throws IOException {
-		int ii = interfaceIndex();
-		usbInterface = usbDevice.getInterface( ii );
+		int interfaceIdx = interfaceIndex();
+		usbInterface = usbDevice.getInterface( interfaceIdx );
 		
-		int writei = writeEndpointIndex();
-		int readi = readEndpointIndex();
+		int writeIdx = writeEndpointIndex();
+		int readIdx = readEndpointIndex();
 		// A negative index leaves the endpoint null, which makes the bulk-endpoint search below
 		// pick it.
-		writeEndpoint = ( writei >= 0 ) ? usbInterface.getEndpoint(writei) : null;
-		readEndpoint = ( readi >= 0 ) ?  usbInterface.getEndpoint(readi) : null;
+		writeEndpoint = ( writeIdx >= 0 ) ? usbInterface.getEndpoint(writeIdx) : null;
+		readEndpoint = ( readIdx >= 0 ) ?  usbInterface.getEndpoint(readIdx) : null;
 		
 		int endpointCount = usbInterface.getEndpointCount();
 

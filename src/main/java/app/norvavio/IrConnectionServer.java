@@ -15,9 +15,9 @@ import jp.co.fenvatro.android.irda.device.ir.IrSerialDevice;
  * one transport over I-frames.
  */
 public class IrConnectionServer extends NorvaVioBase {
-	public IrConnectionServer(IrSerialDevice dev, long local, String mode,
-			String server) {
-		super(dev, local, mode, server);
+	public IrConnectionServer(IrSerialDevice dev, long address, String deviceName,
+			String serviceName) {
+		super(dev, address, deviceName, serviceName);
 	}
 
 	/* helper functions */
@@ -25,9 +25,9 @@ public class IrConnectionServer extends NorvaVioBase {
 		return dequeue(false);
 	}
 
-	protected Frame buildControlFrame(int maxlen, byte peer, byte local,
-			byte opcode, boolean cmd) {
-		return makeFrame(maxlen, false, peer, local, opcode, cmd);
+	protected Frame buildIasFrame(int maxlen, byte peer, byte local,
+			byte opcode, boolean ack) {
+		return makeFrame(maxlen, false, peer, local, opcode, ack);
 	}
 
 	protected Frame buildIFrame(int maxlen, byte peer, byte local, byte opcode) {
@@ -71,14 +71,12 @@ public class IrConnectionServer extends NorvaVioBase {
 
 	protected Frame buildParamsFrame() {
 		Frame res = startUFrame(64, false, (byte) 0xaf);
-		int bits = 0;
 		res.data[res.length++] = 0x01;
 		writeAddresses(res, deviceAddress, discovery.address);
 		// Maps bit counts 16/8/6 to codes 3/2/1 and anything else to 0. This is the inverse of the
 		// decoding in the XID handler, which turns code 0 into 1.
-		res.data[res.length++] = (byte) (bits
-				| (discovery.bits == 16 ? 3 : discovery.bits == 8 ? 2
-						: discovery.bits == 6 ? 1 : 0));
+		res.data[res.length++] = (byte) (discovery.bits == 16 ? 3 : discovery.bits == 8 ? 2
+						: discovery.bits == 6 ? 1 : 0);
 		res.data[res.length++] = (byte) discovery.slots;
 		res.data[res.length++] = 0x00;
 		for (int i = 0; i < hints.length; i++) {
@@ -177,7 +175,7 @@ public class IrConnectionServer extends NorvaVioBase {
 				&& (!info.command && info.destination == 0)) {
 			ParseResult parse = info.parse(ParseResult.FieldKind.D);
 			trace(" lap_parse_frame: %s", parse);
-			resp = buildControlFrame(32, info.source, (byte) 0, parse.opcode,
+			resp = buildIasFrame(32, info.source, (byte) 0, parse.opcode,
 					false);
 			if (parse.opcode != 0x04) {
 				resp.data[resp.length++] = (byte) 0xff;
@@ -185,9 +183,9 @@ public class IrConnectionServer extends NorvaVioBase {
 				// status: can't service
 				resp.data[resp.length++] = 0x01;
 			} else {
-				int serviceLen = (int) (info.frame.data[5] & 0xff);
+				int serviceLen = info.frame.data[5] & 0xff;
 				int attrOff = serviceLen + 6;
-				int attrLen = (int) (info.frame.data[attrOff] & 0xff);
+				int attrLen = info.frame.data[attrOff] & 0xff;
 				String serviceName = new String(info.frame.data, 6, serviceLen,
 						"US-ASCII");
 				String attrName = new String(info.frame.data, attrOff + 1,
@@ -376,7 +374,7 @@ public class IrConnectionServer extends NorvaVioBase {
 									&& ((info.frame.data[p++] & 0x80) != 0))
 								;
 							if (p < info.frame.length) {
-								int charCode = (int) (info.frame.data[p] & 0xff);
+								int charCode = info.frame.data[p] & 0xff;
 								String charset = null;
 								switch (charCode) {
 								case 0xff:
@@ -406,7 +404,7 @@ public class IrConnectionServer extends NorvaVioBase {
 				long source = readValue(info.frame.data, 2, 4);
 				if ((readValue(info.frame.data, 6, 4) == deviceAddress)
 						&& (source == discovery.address)) {
-					byte bsize = (byte) ((info.frame.data[10] >>> 1) & 0x7f);
+					byte connectionAddress = (byte) ((info.frame.data[10] >>> 1) & 0x7f);
 					Qos remoteQos = new Qos().parse(info.frame, 11);
 					log('v', "remote QOS = " + remoteQos.negotiate(null));
 					QosResult result = remoteQos.negotiate(localQos);
@@ -414,7 +412,7 @@ public class IrConnectionServer extends NorvaVioBase {
 					// A negative baud rate or window size means negotiation failed, and the SNRM
 					// is ignored.
 					if ((result.baudRate >= 0) && (result.windowSize >= 0)) {
-						link = new Link(bsize, result);
+						link = new Link(connectionAddress, result);
 						transport = null;
 						Frame frm = buildNegotiateFrame();
 						frm = localQos.writeTo(frm, remoteQos);

@@ -70,7 +70,7 @@ class IrTransport implements Closeable {
 	@Override
 	public void close() {
 		// Closing discards any bytes still queued in either direction.
-		rxQueue.close2();
+		rxQueue.close();
 		if (inputStream != null) {
 			try {
 				inputStream.close();
@@ -79,7 +79,7 @@ class IrTransport implements Closeable {
 			}
 			inputStream = null;
 		}
-		txQueue.close2();
+		txQueue.close();
 		if (outputStream != null) {
 			try {
 				outputStream.close();
@@ -91,7 +91,7 @@ class IrTransport implements Closeable {
 	}
 
 	int readOutput(byte[] buf, int off, int len) throws IOException {
-		return txQueue.read2(buf, off, len);
+		return txQueue.read(buf, off, len);
 	}
 
 	void writeInput(byte[] buf, int off, int len) throws IOException {
@@ -122,7 +122,7 @@ class IrTransport implements Closeable {
 			this.closed = false;
 		}
 
-		void close2() {
+		void close() {
 			closed = true;
 			synchronized (this.chunks) {
 				this.chunks.clear();
@@ -133,7 +133,7 @@ class IrTransport implements Closeable {
 			return closed;
 		}
 
-		int available2() {
+		int available() {
 			int len = 0;
 			if (!closed) {
 				synchronized (chunks) {
@@ -162,7 +162,7 @@ class IrTransport implements Closeable {
 		/**
 		 * Never waits: returns 0 when empty and throws once closed.
 		 */
-		int read2(byte[] buf, int off, int len) throws IOException {
+		int read(byte[] buf, int off, int len) throws IOException {
 			if (closed)
 				throw new TransportClosedException();
 			int count = 0;
@@ -212,7 +212,7 @@ class IrTransport implements Closeable {
 
 		@Override
 		public int available() throws IOException {
-			return queue.available2();
+			return queue.available();
 		}
 
 		@Override
@@ -239,12 +239,12 @@ class IrTransport implements Closeable {
 		public int read(byte[] buf, int off, int len) throws IOException {
 			int res;
 			if (timeoutMs == 0) {
-				res = queue.read2(buf, off, len);
+				res = queue.read(buf, off, len);
 			} else {
 				long endTime = (timeoutMs >= 0 ? (System.currentTimeMillis() + timeoutMs)
 						: -1);
 				do {
-					if ((res = queue.read2(buf, off, len)) != 0)
+					if ((res = queue.read(buf, off, len)) != 0)
 						break;
 
 					if (queue.isClosed())

@@ -44,7 +44,7 @@ public class IrTtpClient extends NorvaVioBase {
         // disconnecting.
         localAddress = 0x01;
         // Request connection.
-        Frame frame = createUFrame(0x20, (byte)0x00, localAddress, (byte)0x01);
+        Frame frame = createLmControlFrame(0x20, (byte)0x00, localAddress, (byte)0x01);
         frame.data[frame.length++] = (byte)0x00;
         sendFrame(frame);
         if (!waitForStatus(10000, ConnectionStatus.STATUS_CONNECTED_0, true))
@@ -55,7 +55,7 @@ public class IrTtpClient extends NorvaVioBase {
         ttpName = ttpName != null ? ttpName : "";
 
         status = ConnectionStatus.STATUS_FINDING_TTP;
-        frame = createTtpFrame(0x40, (byte)0x00, localAddress, (byte)0x04, false);
+        frame = createIasFrame(0x40, (byte)0x00, localAddress, (byte)0x04, false);
         byte[] classname = ttpName.getBytes("US-ASCII");
         byte[] attrname = "IrDA:TinyTP:LsapSel".getBytes("US-ASCII");
         // The length byte is reserved in place and the name is copied after it.
@@ -72,7 +72,7 @@ public class IrTtpClient extends NorvaVioBase {
 
         // Disconnect from Primary LSAP and reconnect to Secondary LSAP(TTP).
         status = ConnectionStatus.STATUS_DISCONNECTING_0;
-        frame = createUFrame(0x20, (byte)0x00, localAddress, (byte)0x02);
+        frame = createLmControlFrame(0x20, (byte)0x00, localAddress, (byte)0x02);
         frame.data[frame.length++] = (byte)0x01;
         sendFrame(frame);
         // With no expected status, any data frame confirms the disconnect.
@@ -81,15 +81,14 @@ public class IrTtpClient extends NorvaVioBase {
         localAddress = 112;
         status = ConnectionStatus.STATUS_DISCONNECTED_0;
 
-        ConnectionStatus defaultFinalStatus = ConnectionStatus.STATUS_CONNECTED_TTP;
         status = ConnectionStatus.STATUS_CONNECTING_TTP;
-        frame = createUFrame(0x20,
+        frame = createLmControlFrame(0x20,
                 ttpService.remoteAddress, ttpService.localAddress, (byte)0x01);
         frame.data[frame.length++] = (byte)0x00;
         frame.data[frame.length++] = (byte)(ttpService.window & 0x7f);
         sendFrame(frame);
         // transport is only assigned when the TTP connect confirm arrives.
-        if (!waitForStatus(10000, defaultFinalStatus, true) || transport == null)
+        if (!waitForStatus(10000, ConnectionStatus.STATUS_CONNECTED_TTP, true) || transport == null)
             throw new IOException("Could not connect to TTP.", lastError);
     }
 
@@ -97,7 +96,7 @@ public class IrTtpClient extends NorvaVioBase {
         if (transport == null) return;
 
         status = ConnectionStatus.STATUS_DISCONNECTING_TTP;
-        Frame frame = createUFrame(
+        Frame frame = createLmControlFrame(
                 0x20, transport.remoteAddress, transport.localAddress, (byte)0x02);
         frame.data[frame.length++] = (byte)0x01;
         sendFrame(frame);
@@ -108,18 +107,18 @@ public class IrTtpClient extends NorvaVioBase {
         status = ConnectionStatus.STATUS_DISCONNECTED_TTP;
     }
 
-    protected Frame receiveFrame() {
+    protected Frame pendingFrame() {
         return dequeue(true);
     }
 
-    protected Frame createTtpFrame(
-            int address, byte destination, byte source, byte cmd, boolean poll) {
-        return makeFrame(address, true, destination, source, cmd, poll);
+    protected Frame createIasFrame(
+            int maxlen, byte destination, byte source, byte opcode, boolean ack) {
+        return makeFrame(maxlen, true, destination, source, opcode, ack);
     }
 
-    protected Frame createUFrame(int address, byte destination, byte source, byte cmd) {
-        Frame frame = startFrame(address, true, true, destination, source);
-        frame.data[frame.length++] = (byte)(cmd & 0x7f);
+    protected Frame createLmControlFrame(int maxlen, byte destination, byte source, byte opcode) {
+        Frame frame = startFrame(maxlen, true, true, destination, source);
+        frame.data[frame.length++] = (byte)(opcode & 0x7f);
         return frame;
     }
 
@@ -128,14 +127,13 @@ public class IrTtpClient extends NorvaVioBase {
     }
 
     protected Frame createXidDisconnectFrame() {
-        Frame frame = startUFrame(2, true, (byte)0x43);
-        return frame;
+        return startUFrame(2, true, (byte)0x43);
     }
 
-    protected Frame createXidNegotiateFrame(byte lap) {
+    protected Frame createXidNegotiateFrame(byte linkAddress) {
         Frame frame = startUFrame(64, true, (byte)0x83);
         writeAddresses(frame, deviceAddress, discovery.address);
-        frame.data[frame.length++] = (byte)(lap << 1);
+        frame.data[frame.length++] = (byte)(linkAddress << 1);
         return frame;
     }
 
@@ -200,15 +198,15 @@ public class IrTtpClient extends NorvaVioBase {
                 try {
                     // A handled frame whose result has the low bit clear is what counts as a data
                     // response for the checks below.
-                    boolean parseValue = (handleFrame(frame) & 1) == 0;
+                    boolean isDataResponse = (handleFrame(frame) & 1) == 0;
                     // With a null expectedStatus, any such data frame ends the wait. Passing 0 as
                     // waitForDataResponse still runs the loop once, which drains queued frames
                     // without waiting.
-                    if (status == expectedStatus && (parseValue || !waitForDataFrame)) return true;
-                    if (expectedStatus == null && parseValue) return true;
+                    if (status == expectedStatus && (isDataResponse || !waitForDataFrame)) return true;
+                    if (expectedStatus == null && isDataResponse) return true;
                     // Once a data frame has been seen, later timeouts send a poll instead of the
                     // pending frame.
-                    isReRequest |= parseValue;
+                    isReRequest |= isDataResponse;
                 } catch (IOException ex) {
                     log('d', ex.toString());
                     Log.w("IrConnectionClient", ex);
@@ -312,10 +310,10 @@ public class IrTtpClient extends NorvaVioBase {
             try {
                 Frame frame;
                 while (transport != null && !Thread.interrupted()) {
-                    frame = receiveFrame();
+                    frame = pendingFrame();
                     if (frame == null) {
                         Thread.yield();
-                        frame = receiveFrame();
+                        frame = pendingFrame();
                         // With nothing queued after yielding, a poll keeps the link turning
                         // around.
                         if (frame == null) frame = createPollFrame();
@@ -331,9 +329,9 @@ public class IrTtpClient extends NorvaVioBase {
                         if ((handleFrame(frame) & 1) == 0) {
                             break;
                         }
-                    } catch (IOException exf) {
-                        log('d', exf.toString());
-                        Log.w("IrConnectionClient", exf);
+                    } catch (IOException frameError) {
+                        log('d', frameError.toString());
+                        Log.w("IrConnectionClient", frameError);
                     }
                 }
             }
@@ -456,8 +454,8 @@ public class IrTtpClient extends NorvaVioBase {
                     case 0x01: slotCount = 6; break;
                     default: slotCount = 1; break;
                 }
-                int hint = frameInfo.frame.data[12] & 0xff;
-                String serviceName = null;
+                int slot = frameInfo.frame.data[12] & 0xff;
+                String nickname = null;
                 int cur;
                 // Skip over hint bytes.
                 for (cur = 14; cur < frameInfo.frame.length; ) {
@@ -467,15 +465,15 @@ public class IrTtpClient extends NorvaVioBase {
                 // The byte after the hints selects the charset of the name.
                 if (cur < frameInfo.frame.length) {
                     switch (frameInfo.frame.data[cur++]) {
-                        case (byte)0x00: serviceName = new String(frameInfo.frame.data, cur, frameInfo.frame.length - cur, "US-ASCII"); break;
-                        case (byte)0xff: serviceName = new String(frameInfo.frame.data, cur, frameInfo.frame.length - cur, "UTF-16LE"); break;
+                        case (byte)0x00: nickname = new String(frameInfo.frame.data, cur, frameInfo.frame.length - cur, "US-ASCII"); break;
+                        case (byte)0xff: nickname = new String(frameInfo.frame.data, cur, frameInfo.frame.length - cur, "UTF-16LE"); break;
                     }
                 }
                 // Every accepted discovery reply replaces the previous one, so the last reply in a
                 // round wins.
                 discovery = new Discovery(sourceAddress, slotCount);
-                discovery.slots = hint;
-                if (serviceName != null) discovery.name = serviceName;
+                discovery.slots = slot;
+                if (nickname != null) discovery.name = nickname;
 
                 return Integer.MAX_VALUE;
             }
@@ -563,21 +561,21 @@ public class IrTtpClient extends NorvaVioBase {
                 // Without a link there are no sequence numbers to compare.
                 if (link == null) return Integer.MAX_VALUE;
 
-                int va;
-                // va bit 0 flags an Nr mismatch and bit 1 an Ns mismatch. The pending frame is
+                int mismatch;
+                // Bit 0 flags an Nr mismatch and bit 1 an Ns mismatch. The pending frame is
                 // dropped only when the peer's Nr matches our send sequence.
                 if (nr != (link.sendSeq & 0x07)) {
                     log('w', String.format("received Nr(%d) != my Ns(%d)", nr, link.sendSeq & 0x07));
-                    va = 1;
+                    mismatch = 1;
                 } else {
                     link.lastFrame = null;
-                    va = 0;
+                    mismatch = 0;
                 }
                 if (ns != (link.receiveSeq & 0x07)) {
                     log('w', String.format("received Ns(%d) != my Nr(%d)", ns, link.receiveSeq & 0x07));
-                    va |= 2;
+                    mismatch |= 2;
                 }
-                return va;
+                return mismatch;
             }
         }
         log('w', String.format("unsupported U cmd: %02x", frameInfo.control));

@@ -1,5 +1,6 @@
 package app.serial;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbManager;
@@ -131,7 +132,7 @@ public class Pl2303Device extends UsbSimpleDevice implements LineControlPort {
 		final byte[] buffer = new byte[1];
 	    int size = 1;
 	    // One byte is read and then discarded; the caller only learns success (0) or failure (-1).
-	    int result = connection.controlTransfer(0xc0, 0x01, value, index, buffer, size, 1000);
+	    int result = connection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR, 0x01, value, index, buffer, size, 1000);
 		
 		if ( result != size ) {
 			Log.e("PL2303Device", String.format("getvendor_pl(%04X, %04X) failed, returned %d.", value, index, result));
@@ -267,7 +268,7 @@ public class Pl2303Device extends UsbSimpleDevice implements LineControlPort {
 	protected int setVendor(int value, int index) {
 		int size = 0;
 		// A vendor write carries no data, so success means 0 bytes were transferred.
-		int result = connection.controlTransfer(0x40, 0x01, value, index, null, size, 1000);
+		int result = connection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR, 0x01, value, index, null, size, 1000);
 		if ( result != size ) {
 			Log.e("PL2303Device", String.format("setvendor_pl(%04X, %04X) failed, returned %d.", value, index, result));
 			return -1;

@@ -35,7 +35,7 @@ public class Bu92001knDevice extends IrSerialDevice {
     @Override
     public void open() throws IOException, InterruptedException {
         super.open();
-        // After opening, the chip and the line are always brought to 9600 bps, so state matches
+        // After opening, the chip and the line are always brought to 9600 bps, so speed matches
         // the real speed from the start.
         reset();
     }
@@ -54,15 +54,15 @@ public class Bu92001knDevice extends IrSerialDevice {
         Thread.sleep(1);
         // BU92001KNを動作状態にする
         port.setDtrRts(true, true);
-        state = 9600;
+        speed = 9600;
     }
 
     @Override
     public void setspeed(int newspeed)
             throws IOException, InterruptedException {
         // Only a repeated request for 9600 is skipped; any other speed is sent again even when
-        // state already equals it.
-        if (state == newspeed && state == 9600)
+        // speed already equals it.
+        if (speed == newspeed && speed == 9600)
             return;
 
         // 接続速度を切り替える
@@ -108,7 +108,7 @@ public class Bu92001knDevice extends IrSerialDevice {
 
         // BU92001KNを動作状態にする
         port.setDtrRts(true, true);
-        // state changes only after every step succeeded; an exception leaves the old value.
-        state = newspeed;
+        // speed changes only after every step succeeded; an exception leaves the old value.
+        speed = newspeed;
     }
 }

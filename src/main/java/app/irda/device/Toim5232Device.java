@@ -32,7 +32,7 @@ public class Toim5232Device extends IrSerialDevice {
     @Override
     public void open() throws IOException, InterruptedException {
         super.open();
-        // Opening always ends with the chip and UART at 9600 bps, matching state.
+        // Opening always ends with the chip and UART at 9600 bps, matching speed.
         reset();
     }
 
@@ -50,15 +50,15 @@ public class Toim5232Device extends IrSerialDevice {
 
         // TOIM5232を動作状態にする
         port.setDtrRts(true, true);
-        state = 9600;
+        speed = 9600;
     }
 
     @Override
     public void setspeed(int newspeed)
             throws IOException, InterruptedException {
-        // A repeated 9600 request is skipped; other speeds are always resent, even if state
+        // A repeated 9600 request is skipped; other speeds are always resent, even if speed
         // already matches.
-        if (state == newspeed && state == 9600)
+        if (speed == newspeed && speed == 9600)
             return;
 
         // The command bytes here differ from the other driver for the same speeds; each chip needs
@@ -105,7 +105,7 @@ public class Toim5232Device extends IrSerialDevice {
 
         // TOIM5232を動作状態にする
         port.setDtrRts(true, true);
-        // state is set only when the whole sequence succeeded.
-        state = newspeed;
+        // speed is set only when the whole sequence succeeded.
+        speed = newspeed;
     }
 }

@@ -11,7 +11,6 @@ import app.serial.Pl2303Device;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import jp.co.fenvatro.android.irda.device.ir.IrSerialDevice;
 
@@ -47,18 +46,18 @@ public class IrSerialDeviceManager {
 		if (usbDevice instanceof UsbDevice) {
 			UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 			if (manager != null) {
-				UsbDevice usbDevice2 = (UsbDevice) usbDevice;
+				UsbDevice device = (UsbDevice) usbDevice;
 				// 認可が取れないとアクセスできないので、取れない場合は作れない。
-				if (!manager.hasPermission(usbDevice2)) {
+				if (!manager.hasPermission(device)) {
 					return null;
 				}
 
 				// Both models wrap a Pl2303Device, which the static initializer sets to treat
 				// chips as HX by default.
-				if (isSerialDeviceB(usbDevice2)) {
-					return new Toim5232Device(new Pl2303Device(manager, usbDevice2));
-				} else if (isSerialDeviceA(usbDevice2)) {
-					return new Bu92001knDevice(new Pl2303Device(manager, usbDevice2));
+				if (isSerialDeviceB(device)) {
+					return new Toim5232Device(new Pl2303Device(manager, device));
+				} else if (isSerialDeviceA(device)) {
+					return new Bu92001knDevice(new Pl2303Device(manager, device));
 				}
 			}
 		}
@@ -75,7 +74,7 @@ public class IrSerialDeviceManager {
 			Map<String, UsbDevice> deviceList = manager.getDeviceList();
 			// Keeps only devices that match A or B. The result is an empty list, never null, when
 			// no USB service is available.
-			for (String deviceName : (Set<String>) deviceList.keySet()) {
+			for (String deviceName : deviceList.keySet()) {
 				UsbDevice usbDevice = deviceList.get(deviceName);
 				if (isSerialDeviceB(usbDevice) || isSerialDeviceA(usbDevice)) {
 					list.add(usbDevice);

@@ -17,7 +17,7 @@ public abstract class IrSerialDevice {
 	/**
 	 * Reset to 0 by both open() and close().
 	 */
-	protected int state = 0;
+	protected int speed = 0;
 	
 	protected IrSerialDevice(LineControlPort port){
 		this.port = port;
@@ -36,7 +36,7 @@ public abstract class IrSerialDevice {
 		this.inputStream = null;
 		this.outputStream = null;
 		this.port.close();
-		this.state = 0;
+		this.speed = 0;
 	}
 	
 	/**
@@ -44,7 +44,7 @@ public abstract class IrSerialDevice {
 	 * and fail after close().
 	 */
 	public void open() throws IOException, InterruptedException {
-		this.state = 0;
+		this.speed = 0;
 		this.port.open();
 		this.inputStream = this.port.getInputStream();
 		this.outputStream = this.port.getOutputStream();
