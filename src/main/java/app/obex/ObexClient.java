@@ -124,9 +124,9 @@ public class ObexClient extends ObexProto {
                 sendPacket();
                 // パケット受信
                 readResponse();
-                // 0x80|160 is 0xA0 (Success) expected for the final packet; 0x80|144 is 0x90
+                // 0x80|0x20 is 0xA0 (Success) expected for the final packet; 0x80|0x10 is 0x90
                 // (Continue) for the others.
-                if (buffer[0] != (byte) (0x80 | (isLast ? 160 : 144)))
+                if (buffer[0] != (byte) (0x80 | (isLast ? 0x20 : 0x10)))
                     throw new ResponseException("put", buffer[0]);
                 writed += bodyLength;
                 ObexFileSendListener listener = getListener();

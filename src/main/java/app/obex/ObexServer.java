@@ -69,7 +69,7 @@ public class ObexServer extends ObexProto
 			prepareBuffers();
 
 			ServerState state = ServerState.WAITING_CONNECT;
-			byte[] field1Nonce = null;
+			byte[] sentNonce = null;
 			// The value of the response header answering the peer's own challenge (a 2-byte length,
 			// then the digest), sent with this server's challenge.
 			byte[] peerResponse = null;
@@ -94,8 +94,8 @@ public class ObexServer extends ObexProto
 					// CONNECT (0x80)
 					if (buffer[0] == (byte) 0x80 && (state == ServerState.WAITING_CONNECT || state == ServerState.WAITING_AUTHENTICATE))
 					{
-						boolean field1TagSent = false;
-						boolean isauth = false;
+						boolean peerChallenged = false;
+						boolean authResponseReceived = false;
 						// With a password set, a CONNECT answering our challenge must carry a valid
 						// response header.
 						authfailed = state == ServerState.WAITING_AUTHENTICATE && password != null;
@@ -108,7 +108,7 @@ public class ObexServer extends ObexProto
 							// authentication challenge header (0x4D)
 							if (state == ServerState.WAITING_CONNECT && buffer[h] == 0x4D)
 							{
-								field1TagSent = true;
+								peerChallenged = true;
 								try
 								{
 									final int nonceOffset = findDigestHeader(h + 3, h_length - 3);
@@ -128,19 +128,19 @@ public class ObexServer extends ObexProto
 							// authentication response header (0x4E)
 							if (state == ServerState.WAITING_AUTHENTICATE && buffer[h] == 0x4E)
 							{
-								isauth = true;
-								field1TagSent = false;
+								authResponseReceived = true;
+								peerChallenged = false;
 								// With no password set, any response header is accepted.
 								if (password == null)
 								{
 									authfailed = false;
 								}
-								else if (field1Nonce != null)
+								else if (sentNonce != null)
 								{
 									// The expected digest is rebuilt from the nonce this server
 									// sent. The digest bytes sit 2 bytes past the start of their
 									// tag/length triplet.
-									final byte[] md5 = computeAuthDigest(field1Nonce, 0, field1Nonce.length);
+									final byte[] md5 = computeAuthDigest(sentNonce, 0, sentNonce.length);
 									// The header value starts after the 1-byte id and the 2-byte
 									// length.
 									final int valueOffset = h + 3;
@@ -170,11 +170,11 @@ public class ObexServer extends ObexProto
 									authfailed = true;
 								}
 								// Each nonce works only once, so a repeated response fails.
-								field1Nonce = null;
+								sentNonce = null;
 							}
 						}
 						// A challenge that arrives in the same packet as a response is ignored.
-						field1TagSent = field1TagSent && (! isauth);
+						peerChallenged = peerChallenged && (! authResponseReceived);
 						if (! authfailed)
 						{
 							// The peer's max packet size sits in bytes 5-6. The buffer grows so a
@@ -186,25 +186,25 @@ public class ObexServer extends ObexProto
 							handled = true;
 							state = ServerState.WAITING_PUT;
 							// 0x41: unauthorized, 0x20: OK
-							buffer[0] = (byte) (0x80 | (field1TagSent ? 0x41 : 0x20));
+							buffer[0] = (byte) (0x80 | (peerChallenged ? 0x41 : 0x20));
 							buffer[3] = (byte) 0x10; // OBEX version
 							buffer[4] = 0; // flags
 							writeBigEndian(buffer, 5, maxPacketSize, 2);
 							packetLength = 7;
-							if (field1TagSent)
+							if (peerChallenged)
 							{
 								state = ServerState.WAITING_AUTHENTICATE;
-								field1Nonce = newNonce();
+								sentNonce = newNonce();
 								buffer[packetLength++] = 0x4D;
 								// Header length is nonce+5, for example 21 for a 16-byte nonce.
 								// The next two bytes act as triplet tag 0x00 plus a one-byte
 								// length while the nonce is under 256 bytes.
-								writeBigEndian(buffer, packetLength, field1Nonce.length + 5, 2);
+								writeBigEndian(buffer, packetLength, sentNonce.length + 5, 2);
 								packetLength += 2;
-								writeBigEndian(buffer, packetLength, field1Nonce.length, 2);
+								writeBigEndian(buffer, packetLength, sentNonce.length, 2);
 								packetLength += 2;
-								System.arraycopy(field1Nonce, 0, buffer, packetLength, field1Nonce.length);
-								packetLength += field1Nonce.length;
+								System.arraycopy(sentNonce, 0, buffer, packetLength, sentNonce.length);
+								packetLength += sentNonce.length;
 								// The response header (0x4E) proves this server knows the password too.
 								if (peerResponse != null)
 									packetLength += appendByteArrayHeader(packetLength, (byte) 0x4E, peerResponse);
@@ -325,7 +325,7 @@ public class ObexServer extends ObexProto
 					{
 						FileReceiveListener l;
 						if ((l = getListener()) != null)
-							l.obexFileReceiveFailed(-2147483648L, null, null, new AuthFailedException());
+							l.obexFileReceiveFailed(Integer.MIN_VALUE, null, null, new AuthFailedException());
 					}
 				}
 				Thread.yield();

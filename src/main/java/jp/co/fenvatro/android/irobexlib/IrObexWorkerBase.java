@@ -155,11 +155,11 @@ public abstract class IrObexWorkerBase implements IrObexWorker {
 
                 // Absolute deadline. A timeout of 30000 set at time 1000 gives a deadline of
                 // 31000. A timeout of 0 or less gives -1, meaning no deadline.
-                long discovery_timeout;
+                long discoveryDeadline;
                 if (discoveryTimeout > 0) {
-                    discovery_timeout = System.currentTimeMillis() + discoveryTimeout;
+                    discoveryDeadline = System.currentTimeMillis() + discoveryTimeout;
                 } else {
-                    discovery_timeout = -1;
+                    discoveryDeadline = -1;
                 }
 
                 try {
@@ -211,8 +211,8 @@ public abstract class IrObexWorkerBase implements IrObexWorker {
                         // The deadline applies only while no session exists. A started session is
                         // never timed out here.
                         if (session == null) {
-                            if (discovery_timeout > 0) {
-                                if (System.currentTimeMillis() > discovery_timeout) {
+                            if (discoveryDeadline > 0) {
+                                if (System.currentTimeMillis() > discoveryDeadline) {
                                     throw new NorvaVioBase.StopException();
                                 }
                             }
@@ -231,9 +231,9 @@ public abstract class IrObexWorkerBase implements IrObexWorker {
 
                                 if (continueSession) {
                                     if (discoveryTimeout > 0) {
-                                        discovery_timeout = System.currentTimeMillis() + discoveryTimeout;
+                                        discoveryDeadline = System.currentTimeMillis() + discoveryTimeout;
                                     } else {
-                                        discovery_timeout = -1;
+                                        discoveryDeadline = -1;
                                     }
                                 } else {
                                     try {

@@ -120,15 +120,15 @@ public class ReceiverWorker extends IrObexWorkerBase implements ObexServer.FileR
      * @param timestamp 受信開始時点の時刻
      * @param name 受信したファイル名
      * @param type 受信したファイルのMIMEタイプ
-     * @param pos 現在の位置
      * @param total 合計サイズ
+     * @param pos 現在の位置
      */
     @Override
-    public void obexFileReceiving(final long timestamp, final String name, final String type, final int pos, final int total) {
+    public void obexFileReceiving(final long timestamp, final String name, final String type, final int total, final int pos) {
         final ObexFileImpl file;
 
         // A new timestamp marks a new file, so RECEIVING_FILE is sent once per file.
-        // RECEIVING_PROGRESS follows on every call, with total passed before pos.
+        // RECEIVING_PROGRESS follows on every call, with pos passed before total.
         if ((currentFile == null) || (currentFile.timestamp != timestamp)) {
             file = new ObexFileImpl(name, type, null, timestamp);
 
@@ -137,6 +137,6 @@ public class ReceiverWorker extends IrObexWorkerBase implements ObexServer.FileR
             notifyCallback(Callback.Type.IROBEXWORKER_RECEIVING_FILE, timestamp, file);
         }
 
-        notifyCallback(Callback.Type.IROBEXWORKER_RECEIVING_PROGRESS, timestamp, name, total, pos);
+        notifyCallback(Callback.Type.IROBEXWORKER_RECEIVING_PROGRESS, timestamp, name, pos, total);
     }
 }

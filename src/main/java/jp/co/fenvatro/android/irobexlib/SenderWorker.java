@@ -134,14 +134,14 @@ public class SenderWorker extends IrObexWorkerBase implements ObexClient.ObexFil
     /**
      * 送信中時コールバック
      * @param timestamp 送信開始時点の時刻
-     * @param pos 現在の位置
      * @param total 合計サイズ
+     * @param pos 現在の位置
      */
     @Override
-    public void obexFileSending(final long timestamp, final int pos, final int total) {
-        // Name comes from currentFile and is null if none. Total is passed before pos, as in
+    public void obexFileSending(final long timestamp, final int total, final int pos) {
+        // Name comes from currentFile and is null if none. Pos is passed before total, as in
         // ReceiverWorker.
-        notifyCallback(Callback.Type.IROBEXWORKER_SENDING_PROGRESS, timestamp, (currentFile != null) ? currentFile.name : null, total, pos);
+        notifyCallback(Callback.Type.IROBEXWORKER_SENDING_PROGRESS, timestamp, (currentFile != null) ? currentFile.name : null, pos, total);
     }
 
     /**
