@@ -74,8 +74,8 @@ implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        final Fragment listener_a = getTargetFragment();
-        final Activity listener_b = getActivity();
+        final Fragment targetFragment = getTargetFragment();
+        final Activity activity = getActivity();
 
         ItemSelectListener listener = null;
         // Stays 0 when the listener is the activity. Only a target fragment listener gets the
@@ -84,11 +84,11 @@ implements DialogInterface.OnClickListener {
 
         // The target fragment wins over the activity. If neither implements ItemSelectListener,
         // the tap is dropped.
-        if (listener_a instanceof ItemSelectListener) {
-            listener = (ItemSelectListener)listener_a;
+        if (targetFragment instanceof ItemSelectListener) {
+            listener = (ItemSelectListener)targetFragment;
             request_code = getTargetRequestCode();
-        } else if (listener_b instanceof ItemSelectListener) {
-            listener = (ItemSelectListener)listener_b;
+        } else if (activity instanceof ItemSelectListener) {
+            listener = (ItemSelectListener)activity;
         }
         
         if (listener != null) {

@@ -14,7 +14,7 @@ public class IrDongleDeviceFilterActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		// Only older platforms forward the attached device to the service from here.
-		if(Build.VERSION.SDK_INT < 17){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1){
 			Intent requestIntent = this.getIntent();
 			
 			Intent intent = new Intent(this,IrDongleService.class);

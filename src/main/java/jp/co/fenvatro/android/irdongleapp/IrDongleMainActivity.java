@@ -58,7 +58,7 @@ public class IrDongleMainActivity extends Activity implements ChoiceDialogFragme
     };
 
     @Override
-    public void onItemSelected(ChoiceDialogFragment dialog,int index,int id)
+    public void onItemSelected(ChoiceDialogFragment dialog,int requestCode,int which)
     {
         final Bundle params=dialog.getParam();
         if(params==null)return;
@@ -66,12 +66,12 @@ public class IrDongleMainActivity extends Activity implements ChoiceDialogFragme
         final HashMap<Integer,Integer> itemMap=(HashMap<Integer,Integer>)params.getSerializable("itemMap");
         // The targetDevice extra of a starter intent arrives here as deviceKey. Without it the
         // selection is dropped and nothing starts.
-        if(deviceKey==null || itemMap==null || !itemMap.containsKey(id)){
+        if(deviceKey==null || itemMap==null || !itemMap.containsKey(which)){
             // something is wrong
             return;
         }
         // 1:停止 11:受信開始 21:ファイル送信 22:連絡先1件送信 23:連絡先送信 24:プロフィール送信
-        switch(itemMap.get(id)){
+        switch(itemMap.get(which)){
         case 1:
             try {
                 // An IllegalStateException from the service is logged and answered with a resync,
@@ -114,7 +114,7 @@ public class IrDongleMainActivity extends Activity implements ChoiceDialogFragme
             // Same rule as the file picker: stored only once the picker started, keyed by request
             // code 2.
             pendingTargets.put(2, deviceKey);
-        } catch (ActivityNotFoundException anf) {
+        } catch (ActivityNotFoundException e) {
             Toast.makeText(this, R.string.error_no_pick_contact, Toast.LENGTH_LONG).show();
         }
     }
@@ -140,7 +140,7 @@ public class IrDongleMainActivity extends Activity implements ChoiceDialogFragme
             // exception skips this line and no stale target remains. A null deviceKey is stored as
             // a null value, which later means no target.
             pendingTargets.put(1, deviceKey);
-        } catch (ActivityNotFoundException anf) {
+        } catch (ActivityNotFoundException e) {
             Toast.makeText(this, R.string.error_no_file_manager, Toast.LENGTH_LONG).show();
         }
     }
@@ -408,26 +408,25 @@ public class IrDongleMainActivity extends Activity implements ChoiceDialogFragme
     public boolean onPrepareOptionsMenu(Menu menu)
     {
         boolean state = super.onPrepareOptionsMenu(menu);
-        boolean e1 = false;
-        boolean e3 = false;
-        boolean e2 = false;
+        boolean hasIdleDevice = false;
+        boolean hasDevice = false;
+        boolean hasBusyDevice = false;
         for( Map<String, String> dev : devices.values() )
         {
             final String v = dev.get("service_running");
             // "" is the working state, as in bindState, so it counts as busy along with receiving
-            // and sending. e1 means at least one idle device, e2 at least one busy device, and e3
-            // any device at all. With no devices all three stay false.
+            // and sending. With no devices all three stay false.
             if( "receiving".equals(v) || "sending".equals(v) || "".equals(v) )
             {
-                e2 = true;
+                hasBusyDevice = true;
             }else{
-                e1 = true;
+                hasIdleDevice = true;
             }
-            e3 = true;
+            hasDevice = true;
         }
-        menu.findItem(R.id.menu_action_receive).setEnabled(e1);
-        menu.setGroupEnabled(R.id.menu_group_device_send, e3);
-        menu.findItem(R.id.menu_action_stop).setEnabled(e2);
+        menu.findItem(R.id.menu_action_receive).setEnabled(hasIdleDevice);
+        menu.setGroupEnabled(R.id.menu_group_device_send, hasDevice);
+        menu.findItem(R.id.menu_action_stop).setEnabled(hasBusyDevice);
         return state;
     }
 
@@ -464,7 +463,7 @@ public class IrDongleMainActivity extends Activity implements ChoiceDialogFragme
     public static class SettingsFragment extends PreferenceFragment
             implements OnPreferenceChangeListener, OnPreferenceClickListener
     {
-        private static void updateSummaryWithList(Preference pref,int summary_format,int values,int summarys,Object newValue)
+        private static void updateSummaryWithList(Preference pref,int summary_format,int values,int summaries,Object newValue)
         {
             Context context=pref.getContext();
             String summary="";
@@ -472,11 +471,11 @@ public class IrDongleMainActivity extends Activity implements ChoiceDialogFragme
                 String[] vs=context.getResources().getStringArray(values);
                 String v = (newValue!=null)? newValue.toString() : pref.getSharedPreferences().getString(pref.getKey(), null);
                 for( int i=0;i<vs.length;i++) {
-                    // values and summarys are parallel arrays: the summary at the index of the
+                    // values and summaries are parallel arrays: the summary at the index of the
                     // matching value is used. No match, or any failure while reading, leaves the
                     // first summary line empty.
                     if( vs[i].equals(v) ) {
-                        summary=context.getResources().getStringArray(summarys)[i];
+                        summary=context.getResources().getStringArray(summaries)[i];
                         break;
                     }
                 }
@@ -743,11 +742,11 @@ public class IrDongleMainActivity extends Activity implements ChoiceDialogFragme
         {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_irdongle);
-            final Preference irdongle_device_name=(Preference)findPreference("irdongle_device_name");
+            final Preference irdongle_device_name=findPreference("irdongle_device_name");
             irdongle_device_name.setOnPreferenceChangeListener(this);
             irdongle_device_name.setSummary(irdongle_device_name.getSharedPreferences().getString(irdongle_device_name.getKey(), null));
             final Context context=getActivity();
-            final Preference about=(Preference)findPreference("about");
+            final Preference about=findPreference("about");
             try {
                 PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 about.setSummary(context.getString(R.string.version_format, info.versionName));
@@ -799,7 +798,7 @@ public class IrDongleMainActivity extends Activity implements ChoiceDialogFragme
                     }
                 });
             }
-            Preference privacy=(Preference)findPreference("privacy");
+            Preference privacy=findPreference("privacy");
             privacy.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference)
@@ -813,7 +812,7 @@ public class IrDongleMainActivity extends Activity implements ChoiceDialogFragme
                 }
             });
             // パスワードの形式チェック
-            Preference auth_password = (Preference)findPreference("auth_password");
+            Preference auth_password = findPreference("auth_password");
             auth_password.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference,Object newValue)
@@ -834,7 +833,7 @@ public class IrDongleMainActivity extends Activity implements ChoiceDialogFragme
                     ? R.string.setting_auth_password_message_default
                     : R.string.setting_auth_password_message );
             // Discovery Timeout
-            Preference detail_discovery_timeout = (Preference)findPreference("detail_discovery_timeout");
+            Preference detail_discovery_timeout = findPreference("detail_discovery_timeout");
             detail_discovery_timeout.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference,Object newValue)
@@ -847,7 +846,7 @@ public class IrDongleMainActivity extends Activity implements ChoiceDialogFragme
             updateSummaryWithList(detail_discovery_timeout, R.string.setting_discovery_timeout_summary, R.array.setting_discovery_timeout_values, R.array.setting_discovery_timeout_keys, null);
 
             {
-                Preference detail_image_pixel_max = (Preference)findPreference("detail_image_pixel_max");
+                Preference detail_image_pixel_max = findPreference("detail_image_pixel_max");
                 detail_image_pixel_max.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference,Object newValue)
@@ -891,7 +890,7 @@ public class IrDongleMainActivity extends Activity implements ChoiceDialogFragme
             }
 
             for( String prefKey : numericPreferenceKeys){
-                Preference p=(Preference)findPreference(prefKey);
+                Preference p=findPreference(prefKey);
                 p.setOnPreferenceChangeListener(this);
                 final SharedPreferences sp=p.getSharedPreferences();
                 String value;
@@ -949,10 +948,10 @@ public class IrDongleMainActivity extends Activity implements ChoiceDialogFragme
             // 詳細設定の項目は、表示の指定がない限り表示しない
             SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(getActivity());
             if(!sp.getBoolean("show_more_preferene", false)){
-                PreferenceScreen ds=(PreferenceScreen)findPreference("detail_preference");
+                PreferenceScreen detailScreen=(PreferenceScreen)findPreference("detail_preference");
 
-                ds.removePreference(findPreference("pref_category_detail_more"));
-                ds.removePreference(findPreference("pref_category_detail_parameter"));
+                detailScreen.removePreference(findPreference("pref_category_detail_more"));
+                detailScreen.removePreference(findPreference("pref_category_detail_parameter"));
             }
         }
 

@@ -61,7 +61,7 @@ public class IrDongleRequestReceiverPermissionsActivity extends Activity{
 		// Storage permission is checked only on API 23 to 29; outside that range the transfer
 		// starts at once.
 		if (
-			23 <= sdk && sdk <= 29
+			Build.VERSION_CODES.M <= sdk && sdk <= Build.VERSION_CODES.Q
 			&& checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
 		){
 			if(shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
@@ -82,7 +82,7 @@ public class IrDongleRequestReceiverPermissionsActivity extends Activity{
 		if( requestCode == REQUEST_EXTERNALSTORAGE) {
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 				startIrTransfer();
-			}else if (Build.VERSION.SDK_INT >= 29) {
+			}else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				bindIrService(true);
 			}else{
 				Toast.makeText(this,R.string.error_needs_write_storage_permission, Toast.LENGTH_LONG).show();

@@ -161,7 +161,7 @@ public class IrDongleSenderActivity extends Activity {
             }
             // downscale JPEG/PNG images above the configured megapixel limit
             if (imageScalePixel > 0.0f) {
-                float pixelBorder = (float) (imageScalePixel * 1048576f);
+                float pixelBorder = imageScalePixel * 1048576f;
                 if (bodyInput != null) {
                     try {
                         do {
@@ -463,7 +463,7 @@ public class IrDongleSenderActivity extends Activity {
         if (requestCode == 1) {
             boolean withoutGrant = false;
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     Toast.makeText(this, R.string.error_needs_read_storage_permission, Toast.LENGTH_LONG).show();
                     finish();
                     return;

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Icon;
 import android.hardware.usb.UsbDevice;
@@ -89,7 +90,7 @@ public class IrDongleService extends Service {
             }
         }
     };
-    private final Map<String, Thread> deviceThreads = new HashMap();
+    private final Map<String, Thread> deviceThreads = new HashMap<>();
     private final Map<String, List<Bundle>> pendingRequests = new HashMap<>();
     private int holdCount = 0;
 
@@ -101,7 +102,7 @@ public class IrDongleService extends Service {
             Map<String, Map<String, String>> status = new HashMap<>();
             for (String deviceName : IrDongleService.this.deviceThreads.keySet()) {
                 Map<String, String> dstat = new HashMap<>();
-                Thread thread = (Thread) IrDongleService.this.deviceThreads.get(deviceName);
+                Thread thread = IrDongleService.this.deviceThreads.get(deviceName);
                 if (thread != null) {
                     String threadName = thread.getName();
                     String runningService = "";
@@ -142,7 +143,7 @@ public class IrDongleService extends Service {
             if (rqParams == null) {
                 throw new IllegalArgumentException("no argument for start.");
             } else if (IrDongleService.this.deviceThreads.get(deviceName) != null) {
-                throw new IllegalStateException(String.format("IrDevice(%s) is already working.", new Object[]{deviceName}));
+                throw new IllegalStateException(String.format("IrDevice(%s) is already working.", deviceName));
             } else {
                 IrDongleService.this.startDevice(deviceName, rqParams);
             }
@@ -206,27 +207,27 @@ public class IrDongleService extends Service {
             super(device, false);
             this.pendingFile = null;
             try {
-                this.worker.getClass().getMethod("setXidRetryMax", new Class[]{Integer.TYPE}).invoke(this.worker, new Object[]{Integer.valueOf(IrDongleMainActivity.getIntPreference(this.prefs, "detail_int_irdongle_xid_retryMax", -1))});
+                this.worker.getClass().getMethod("setXidRetryMax", int.class).invoke(this.worker, IrDongleMainActivity.getIntPreference(this.prefs, "detail_int_irdongle_xid_retryMax", -1));
             } catch (Exception e) {
                 Log.w("IrDongleService", e);
             }
             try {
-                this.worker.getClass().getMethod("setXidRetryInterval", new Class[]{Integer.TYPE}).invoke(this.worker, new Object[]{Integer.valueOf(IrDongleMainActivity.getIntPreference(this.prefs, "detail_int_irdongle_xid_retryInterval", -1))});
+                this.worker.getClass().getMethod("setXidRetryInterval", int.class).invoke(this.worker, IrDongleMainActivity.getIntPreference(this.prefs, "detail_int_irdongle_xid_retryInterval", -1));
             } catch (Exception e) {
                 Log.w("IrDongleService", e);
             }
             try {
-                this.worker.getClass().getMethod("setXidSlotNumberMax", new Class[]{Integer.TYPE}).invoke(this.worker, new Object[]{Integer.valueOf(IrDongleMainActivity.getIntPreference(this.prefs, "detail_int_irdongle_xid_slotNumberMax", -1))});
+                this.worker.getClass().getMethod("setXidSlotNumberMax", int.class).invoke(this.worker, IrDongleMainActivity.getIntPreference(this.prefs, "detail_int_irdongle_xid_slotNumberMax", -1));
             } catch (Exception e) {
                 Log.w("IrDongleService", e);
             }
             try {
-                this.worker.getClass().getMethod("setXidSlotInterval", new Class[]{Integer.TYPE}).invoke(this.worker, new Object[]{Integer.valueOf(IrDongleMainActivity.getIntPreference(this.prefs, "detail_int_irdongle_xid_slotInterval", -1))});
+                this.worker.getClass().getMethod("setXidSlotInterval", int.class).invoke(this.worker, IrDongleMainActivity.getIntPreference(this.prefs, "detail_int_irdongle_xid_slotInterval", -1));
             } catch (Exception e) {
                 Log.w("IrDongleService", e);
             }
             try {
-                this.worker.getClass().getMethod("setRrResendInterval", new Class[]{Integer.TYPE}).invoke(this.worker, new Object[]{Integer.valueOf(IrDongleMainActivity.getIntPreference(this.prefs, "detail_int_irdongle_rrResendInterval", -1))});
+                this.worker.getClass().getMethod("setRrResendInterval", int.class).invoke(this.worker, IrDongleMainActivity.getIntPreference(this.prefs, "detail_int_irdongle_rrResendInterval", -1));
             } catch (Exception e) {
                 Log.w("IrDongleService", e);
             }
@@ -261,31 +262,31 @@ public class IrDongleService extends Service {
                     if (this.state == null) {
                         return null;
                     }
-                    long id = ((Long) args[0]).longValue();
-                    Log.i("IrDongleService", String.format("obexFileSendCompleted: %d", new Object[]{Long.valueOf(id)}));
+                    long id = (Long) args[0];
+                    Log.i("IrDongleService", String.format("obexFileSendCompleted: %d", id));
                     TransferState.Transfer transfer = this.state.transfer;
                     if (transfer != null && transfer.id == id) {
                         String message = IrDongleService.this.getString(R.string.message_sent__to, this.state.transfer.fileName, this.state.remoteDevice);
-                        Builder builder = new Builder(IrDongleService.this).setContentTitle(this.state.transfer.fileName).setContentText(message).setTicker(message).setSmallIcon(R.drawable.ic_sent).setOngoing(false).setAutoCancel(true).setContentIntent(PendingIntent.getBroadcast(IrDongleService.this, this.state.transferId, new Intent(), Build.VERSION.SDK_INT >= 31 ? 33554432 : 0));
+                        Builder builder = new Builder(IrDongleService.this).setContentTitle(this.state.transfer.fileName).setContentText(message).setTicker(message).setSmallIcon(R.drawable.ic_sent).setOngoing(false).setAutoCancel(true).setContentIntent(PendingIntent.getBroadcast(IrDongleService.this, this.state.transferId, new Intent(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
                         notifyDefault(this.state.transferId + 10, builder);
-                        showToast(IrDongleService.this.getString(R.string.message_toast_sent, this.state.transfer.fileName), 0);
+                        showToast(IrDongleService.this.getString(R.string.message_toast_sent, this.state.transfer.fileName), Toast.LENGTH_SHORT);
                         this.state.transfer = null;
                         updateStatus(false);
                         return null;
                     }
-                    Log.w("IrDongleService", String.format("obexFileSendCompleted: received id(%d) is not current one.", new Object[]{Long.valueOf(id)}));
+                    Log.w("IrDongleService", String.format("obexFileSendCompleted: received id(%d) is not current one.", id));
                     return null;
                 }
                 case IROBEXWORKER_SENDING_PROGRESS: {
                     if (this.state == null) {
                         return null;
                     }
-                    long id = ((Long) args[0]).longValue();
-                    int pos = ((Integer) args[2]).intValue();
-                    int max = ((Integer) args[3]).intValue();
+                    long id = (Long) args[0];
+                    int pos = (Integer) args[2];
+                    int max = (Integer) args[3];
                     TransferState.Transfer transfer = this.state.transfer;
                     if (transfer == null || transfer.id != id) {
-                        Log.w("IrDongleService", String.format("obexFileSending: received id(%d) is not current one.", new Object[]{Long.valueOf(id)}));
+                        Log.w("IrDongleService", String.format("obexFileSending: received id(%d) is not current one.", id));
                         return null;
                     }
                     notifyProgress(pos, max, false);
@@ -295,7 +296,7 @@ public class IrDongleService extends Service {
                     if (this.state == null) {
                         return null;
                     }
-                    long id = ((Long) args[0]).longValue();
+                    long id = (Long) args[0];
                     if (this.pendingFile == null) {
                         this.state.transfer = null;
                         updateStatus(false);
@@ -303,8 +304,7 @@ public class IrDongleService extends Service {
                     }
                     ObexFile ret = this.pendingFile;
                     this.pendingFile = null;
-                    TransferState transferState = this.state;
-                    transferState.transfer = transferState.new Transfer(id);
+                    this.state.transfer = this.state.new Transfer(id);
                     this.state.transfer.fileName = ret.name;
                     this.state.transfer.mimeType = ret.type;
                     notifyProgress(0, -1, true);
@@ -314,9 +314,9 @@ public class IrDongleService extends Service {
                     if (this.state == null) {
                         return null;
                     }
-                    long id = ((Long) args[0]).longValue();
+                    long id = (Long) args[0];
                     Exception error = (Exception) args[2];
-                    Log.w("IrDongleService", String.format("obexFileSendFailed: %d", new Object[]{Long.valueOf(id)}), error);
+                    Log.w("IrDongleService", String.format("obexFileSendFailed: %d", id), error);
                     TransferState.Transfer transfer = this.state.transfer;
                     if (transfer != null && transfer.id == id) {
                         notifyFailure(error);
@@ -324,10 +324,10 @@ public class IrDongleService extends Service {
                         updateStatus(false);
                         return null;
                     } else if (id >= 0) {
-                        Log.w("IrDongleService", String.format("obexFileSendFailed: received id(%d) is not current one.", new Object[]{Long.valueOf(id)}));
+                        Log.w("IrDongleService", String.format("obexFileSendFailed: received id(%d) is not current one.", id));
                         return null;
                     } else {
-                        showToast(IrDongleService.this.getString(R.string.error_irobex, errorMessage(error)), 1);
+                        showToast(IrDongleService.this.getString(R.string.error_irobex, errorMessage(error)), Toast.LENGTH_LONG);
                         return null;
                     }
                 }
@@ -352,7 +352,7 @@ public class IrDongleService extends Service {
         private ReceivingWorker(UsbDevice device) {
             super(device, true);
             try {
-                this.worker.getClass().getMethod("setContinue", new Class[]{Boolean.TYPE}).invoke(this.worker, new Object[]{Boolean.valueOf(this.prefs.getBoolean("detail_discovery_next_enable", true))});
+                this.worker.getClass().getMethod("setContinue", boolean.class).invoke(this.worker, this.prefs.getBoolean("detail_discovery_next_enable", true));
             } catch (Exception e) {
                 Log.w("IrDongleService", e);
             }
@@ -405,69 +405,65 @@ public class IrDongleService extends Service {
 
         @Override
         public Object irObexCallback(Callback.Type type, IrObexWorker worker, Object... args) {
-            // receiving events are matched by their position in Callback.Type
-            switch (type.ordinal()) {
-                case 6: {
+            switch (type) {
+                case IROBEXWORKER_RECEIVING_FILE: {
                     // a file transfer begins
                     if (this.state == null) {
                         return null;
                     }
-                    long tid = ((Long) args[0]).longValue();
+                    long tid = (Long) args[0];
                     ObexFile obf = (ObexFile) args[1];
                     if (this.state.transfer != null && this.state.transfer.id != tid) {
-                        Log.w("IrDongleService", String.format("lost transfer: %d: %s, %s", new Object[]{Long.valueOf(this.state.transfer.id), this.state.transfer.fileName, this.state.transfer.mimeType}));
+                        Log.w("IrDongleService", String.format("lost transfer: %d: %s, %s", this.state.transfer.id, this.state.transfer.fileName, this.state.transfer.mimeType));
                         this.state.transfer = null;
                     }
                     if (this.state.transfer == null) {
-                        TransferState transferState = this.state;
-                        transferState.transfer = transferState.new Transfer(tid);
+                        this.state.transfer = this.state.new Transfer(tid);
                     }
                     this.state.transfer.fileName = obf.name;
                     this.state.transfer.mimeType = obf.type;
                     notifyProgress(0, -1, true);
                     break;
                 }
-                case 7: {
+                case IROBEXWORKER_RECEIVING_PROGRESS: {
                     // progress of the current transfer
                     if (this.state == null) {
                         return null;
                     }
-                    long tid = ((Long) args[0]).longValue();
+                    long tid = (Long) args[0];
                     String fn = (String) args[1];
-                    int pos = ((Integer) args[2]).intValue();
-                    int max = ((Integer) args[3]).intValue();
+                    int pos = (Integer) args[2];
+                    int max = (Integer) args[3];
                     boolean isNew = false;
                     if (this.state.transfer == null || this.state.transfer.id == tid) {
                         if (this.state.transfer == null) {
-                            Log.w("IrDongleService", String.format("receiving file suddenly: %d, %s", new Object[]{Long.valueOf(tid), fn}));
-                            TransferState transferState = this.state;
-                            transferState.transfer = transferState.new Transfer(tid);
+                            Log.w("IrDongleService", String.format("receiving file suddenly: %d, %s", tid, fn));
+                            this.state.transfer = this.state.new Transfer(tid);
                             this.state.transfer.fileName = fn;
                             isNew = true;
                         }
                         notifyProgress(pos, max, isNew);
                         break;
                     } else {
-                        Log.w("IrDongleService", String.format("lost transfer: %d: %s, %s", new Object[]{Long.valueOf(this.state.transfer.id), this.state.transfer.fileName, this.state.transfer.mimeType}));
+                        Log.w("IrDongleService", String.format("lost transfer: %d: %s, %s", this.state.transfer.id, this.state.transfer.fileName, this.state.transfer.mimeType));
                         this.state.transfer = null;
-                        TransferState transferState = this.state;
-                        transferState.transfer = transferState.new Transfer(tid);
+                        this.state.transfer = this.state.new Transfer(tid);
                         this.state.transfer.fileName = fn;
                         notifyProgress(pos, max, true);
                         break;
                     }
                 }
-                case 9: {
+                case IROBEXWORKER_RECEIVING_ERROR: {
                     // a transfer failed
                     if (this.state == null) {
                         return null;
                     }
-                    long tid = ((Long) args[0]).longValue();
+                    long tid = (Long) args[0];
                     ObexFile obf = (ObexFile) args[1];
                     Exception error = (Exception) args[2];
                     String fn = obf.name;
                     String mimeType = obf.type;
-                    Log.w("IrDongleService", String.format("obexFileReceiveFailed: %d: %s, %s: %s", new Object[]{Long.valueOf(tid), fn, mimeType, error}));
+                    Log.w("IrDongleService", String.format("obexFileReceiveFailed: %d: %s, %s: %s", tid, fn, mimeType, error));
                     TransferState.Transfer transfer = this.state.transfer;
                     if (transfer != null && transfer.id == tid) {
                         notifyFailure(error);
@@ -475,29 +471,28 @@ public class IrDongleService extends Service {
                         updateStatus(false);
                         break;
                     } else if (tid >= 0) {
-                        Log.w("IrDongleService", String.format("obexFileReceiveFailed: received id(%d) is not current one.", new Object[]{Long.valueOf(tid)}));
+                        Log.w("IrDongleService", String.format("obexFileReceiveFailed: received id(%d) is not current one.", tid));
                         break;
                     } else {
-                        showToast(IrDongleService.this.getString(R.string.error_irobex, errorMessage(error)), 1);
+                        showToast(IrDongleService.this.getString(R.string.error_irobex, errorMessage(error)), Toast.LENGTH_LONG);
                         break;
                     }
                 }
-                case 8: {
+                case IROBEXWORKER_RECEIVING_RECEIVED: {
                     // a file was received completely
                     if (this.state == null) {
                         return null;
                     }
-                    long tid = ((Long) args[0]).longValue();
+                    long tid = (Long) args[0];
                     ObexFile obf = (ObexFile) args[1];
                     String fn = obf.name;
                     String mimeType = obf.type;
                     byte[] body = obf.body;
-                    Log.i("IrDongleService", String.format("obexFileReceiveCompleted: %d: %s, %s", new Object[]{Long.valueOf(tid), fn, mimeType}));
+                    Log.i("IrDongleService", String.format("obexFileReceiveCompleted: %d: %s, %s", tid, fn, mimeType));
                     TransferState.Transfer transfer = this.state.transfer;
                     if (transfer == null || transfer.id != tid) {
-                        Log.w("IrDongleService", String.format("obexFileReceiveCompleted: received id(%d) is not current one.", new Object[]{Long.valueOf(tid)}));
-                        TransferState transferState = this.state;
-                        transferState.transfer = transferState.new Transfer(tid);
+                        Log.w("IrDongleService", String.format("obexFileReceiveCompleted: received id(%d) is not current one.", tid));
+                        this.state.transfer = this.state.new Transfer(tid);
                         this.state.transfer.fileName = obf.name;
                         this.state.transfer.mimeType = obf.type;
                     }
@@ -514,7 +509,7 @@ public class IrDongleService extends Service {
                             fileName = att.name.replace('/', '_');
                             body = att.body;
                             mimeType = null;
-                            Log.d("IrDongleService", String.format("vNote parsed: %s, %d", new Object[]{fileName, Integer.valueOf(body.length)}));
+                            Log.d("IrDongleService", String.format("vNote parsed: %s, %d", fileName, body.length));
                         }
                     }
                     if ((fileName.toLowerCase().endsWith(".url") || fileName.toLowerCase().endsWith(".vbm")) && this.prefs.getBoolean("detail_expand_vnt", true)) {
@@ -526,41 +521,41 @@ public class IrDongleService extends Service {
                                 fileName = baseName + ".html";
                                 mimeType = "text/html";
                                 body = html;
-                                Log.d("IrDongleService", String.format("vBookmark parsed: %s, %d", new Object[]{fileName, Integer.valueOf(body.length)}));
+                                Log.d("IrDongleService", String.format("vBookmark parsed: %s, %d", fileName, body.length));
                             }
                         } catch (Exception e) {
                             Log.w("IrDongleService", e);
                         }
                     }
-                    int ext = fileName.lastIndexOf(46);
+                    int ext = fileName.lastIndexOf('.');
                     if (mimeType == null && ext >= 0) {
-                        MimeTypeMap mtm = MimeTypeMap.getSingleton();
-                        mimeType = mtm.getMimeTypeFromExtension(fileName.toLowerCase().substring(ext + 1));
+                        MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
+                        mimeType = mimeTypeMap.getMimeTypeFromExtension(fileName.toLowerCase().substring(ext + 1));
                     }
                     if (mimeType == null) {
                         mimeType = "application/octet-stream";
                     }
                     String contentType = mimeType.toLowerCase();
                     Uri sharedUri = null;
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         try {
                             ContentValues values = new ContentValues();
                             values.put("mime_type", contentType);
                             values.put("_display_name", fileName);
                             values.put("title", fileName);
-                            if (Build.VERSION.SDK_INT >= 30) {
-                                values.put("is_download", (Integer) 1);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                values.put("is_download", 1);
                             }
-                            values.put("is_pending", (Integer) 1);
+                            values.put("is_pending", 1);
                             ContentResolver resolver = IrDongleService.this.getContentResolver();
                             sharedUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                             try (OutputStream os = resolver.openOutputStream(sharedUri)) {
                                 os.write(body);
                             }
                             values.clear();
-                            values.put("is_pending", (Integer) 0);
+                            values.put("is_pending", 0);
                             resolver.update(sharedUri, values, null, null);
-                            Log.i("IrDongleService", String.format("obexFileReceiveCompleted: addCompletedDownload: name = %s, type = %s", new Object[]{fileName, contentType}));
+                            Log.i("IrDongleService", String.format("obexFileReceiveCompleted: addCompletedDownload: name = %s, type = %s", fileName, contentType));
                         } catch (Exception e) {
                             Log.w("IrDongleService", e);
                             // fall back to the download directory
@@ -575,7 +570,7 @@ public class IrDongleService extends Service {
                                 String suffix = ext >= 0 ? fileName.substring(ext) : "";
                                 int i = 1;
                                 while (true) {
-                                    ret = new File(this.downloadDir, String.format(Locale.getDefault(), "%s-%d%s", new Object[]{base, Integer.valueOf(i), suffix}));
+                                    ret = new File(this.downloadDir, String.format(Locale.getDefault(), "%s-%d%s", base, i, suffix));
                                     if (!ret.exists()) {
                                         break;
                                     }
@@ -596,16 +591,16 @@ public class IrDongleService extends Service {
                                 this.mediaScanner.scanFile(ret.getAbsolutePath(), null);
                             }
                             sharedUri = FileProvider.getUriForFile(IrDongleService.this, IrDongleService.this.getApplicationContext().getPackageName() + ".fileprovider", ret);
-                            Log.i("IrDongleService", String.format("obexFileReceiveCompleted: addCompletedDownload: name = %s, type = %s", new Object[]{ret.getAbsolutePath(), contentType}));
+                            Log.i("IrDongleService", String.format("obexFileReceiveCompleted: addCompletedDownload: name = %s, type = %s", ret.getAbsolutePath(), contentType));
                         } catch (Exception e) {
                             Log.w("IrDongleService", e);
-                            return irObexCallback(Callback.Type.IROBEXWORKER_RECEIVING_ERROR, worker, Long.valueOf(tid), obf, e);
+                            return irObexCallback(Callback.Type.IROBEXWORKER_RECEIVING_ERROR, worker, tid, obf, e);
                         }
                     }
                     if (this.prefs.getBoolean("auto_open", false)) {
                         Intent intent = new Intent("android.intent.action.VIEW");
-                        intent.setFlags(268435456);
-                        intent.addFlags(1);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setDataAndType(sharedUri, contentType);
                         try {
                             IrDongleService.this.startActivity(intent);
@@ -665,26 +660,26 @@ public class IrDongleService extends Service {
             this.worker = IrObexWorkerFactory.createWorker(IrSerialDeviceManager.createIrSerialDevice(IrDongleService.this, device), this.prefs.getString("irdongle_device_name", null), receive);
             this.worker.setCallback(this);
             try {
-                this.worker.getClass().getMethod("setMinTurnAroundTimeAdditional", new Class[]{Integer.TYPE}).invoke(this.worker, new Object[]{Integer.valueOf(IrDongleMainActivity.getIntPreference(this.prefs, "detail_int_additional_turn_around_time", -1))});
+                this.worker.getClass().getMethod("setMinTurnAroundTimeAdditional", int.class).invoke(this.worker, IrDongleMainActivity.getIntPreference(this.prefs, "detail_int_additional_turn_around_time", -1));
             } catch (Exception e) {
                 Log.w("IrDongleService", e);
             }
-            int ps = IrDongleMainActivity.getIntPreference(this.prefs, "detail_int_obex_maxPacketSize", -1);
-            if (ps > 0) {
+            int maxPacketSize = IrDongleMainActivity.getIntPreference(this.prefs, "detail_int_obex_maxPacketSize", -1);
+            if (maxPacketSize > 0) {
                 try {
-                    this.worker.getClass().getMethod("setObexMaxPacketSize", new Class[]{Integer.TYPE}).invoke(this.worker, new Object[]{Integer.valueOf(ps)});
+                    this.worker.getClass().getMethod("setObexMaxPacketSize", int.class).invoke(this.worker, maxPacketSize);
                 } catch (Exception e) {
                     Log.w("IrDongleService", e);
                 }
             }
             if (this.prefs.getBoolean("detail_ir_frame_logging", false)) {
                 try {
-                    this.worker.getClass().getMethod("setFrameLogging", new Class[]{Boolean.TYPE}).invoke(this.worker, new Object[]{Boolean.TRUE});
+                    this.worker.getClass().getMethod("setFrameLogging", boolean.class).invoke(this.worker, true);
                 } catch (Exception e) {
                     Log.w("IrDongleService", e);
                 }
             }
-            setDiscoveryTimeout((long) IrDongleMainActivity.getIntPreference(this.prefs, "detail_discovery_timeout", 60000));
+            setDiscoveryTimeout(IrDongleMainActivity.getIntPreference(this.prefs, "detail_discovery_timeout", 60000));
         }
 
         protected TransferState createState() {
@@ -777,8 +772,8 @@ public class IrDongleService extends Service {
             Intent popupIntent = new Intent("jp.co.fenvatro.android.irdongle.ACTION_IRSERVICE_NOTIFICATION");
             popupIntent.setPackage(IrDongleService.this.getPackageName());
             popupIntent.putExtra("jp.co.fenvatro.android.irdongle.extra.IRSERVICE_NOTIFICATION_MESSAGE", failureMessage);
-            notifyDefault(this.state.transferId + 10, new Builder(IrDongleService.this).setContentTitle(this.state.transfer.fileName).setContentText(failureMessage).setTicker(IrDongleService.this.getString(DeviceWorker.this.mapStringRes(R.string.message_failed), this.state.transfer.fileName, "")).setSmallIcon(R.drawable.ic_alert).setOngoing(false).setAutoCancel(true).setContentIntent(PendingIntent.getBroadcast(IrDongleService.this, this.state.transferId, popupIntent, Build.VERSION.SDK_INT >= 31 ? 33554432 : 0)));
-            showToast(IrDongleService.this.getString(mapStringRes(R.string.message_toast_failed), this.state.transfer.fileName), 1);
+            notifyDefault(this.state.transferId + 10, new Builder(IrDongleService.this).setContentTitle(this.state.transfer.fileName).setContentText(failureMessage).setTicker(IrDongleService.this.getString(DeviceWorker.this.mapStringRes(R.string.message_failed), this.state.transfer.fileName, "")).setSmallIcon(R.drawable.ic_alert).setOngoing(false).setAutoCancel(true).setContentIntent(PendingIntent.getBroadcast(IrDongleService.this, this.state.transferId, popupIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)));
+            showToast(IrDongleService.this.getString(mapStringRes(R.string.message_toast_failed), this.state.transfer.fileName), Toast.LENGTH_LONG);
         }
 
         protected void notifyDefault(int nid, Builder builder) {
@@ -786,7 +781,7 @@ public class IrDongleService extends Service {
         }
 
         protected void postNotification(int nid, Builder builder, boolean cancelable) {
-            if (Build.VERSION.SDK_INT < 26 || nid != 1 || cancelable) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || nid != 1 || cancelable) {
                 IrDongleService.this.showNotification(this.deviceName, nid, builder);
             } else {
                 IrDongleService.this.cancelNotification(this.deviceName, nid);
@@ -869,7 +864,7 @@ public class IrDongleService extends Service {
         public void run() {
             onThreadStart();
             this.state = createState();
-            showToast(IrDongleService.this.getString(mapStringRes(R.string.message_notification_text)), 1);
+            showToast(IrDongleService.this.getString(mapStringRes(R.string.message_notification_text)), Toast.LENGTH_LONG);
             updateStatus(true);
             if (!this.stopping) {
                 this.worker.run();
@@ -878,11 +873,11 @@ public class IrDongleService extends Service {
             if (exception != null) {
                 Log.w("IrDongleService", exception);
                 if (this.lastError instanceof NorvaVioBase.StopException && !this.ignoreDiscoveryError) {
-                    showToast(IrDongleService.this.getString(R.string.error_irthread_remote_device_not_found), 1);
+                    showToast(IrDongleService.this.getString(R.string.error_irthread_remote_device_not_found), Toast.LENGTH_LONG);
                 } else if (IrDongleService.this.usbManager.getDeviceList().containsKey(this.device.getDeviceName())) {
-                    showToast(IrDongleService.this.getString(R.string.error_irthread, errorMessage(this.lastError)), 1);
+                    showToast(IrDongleService.this.getString(R.string.error_irthread, errorMessage(this.lastError)), Toast.LENGTH_LONG);
                 } else {
-                    showToast(IrDongleService.this.getString(R.string.error_irthread_device_disconnected), 0);
+                    showToast(IrDongleService.this.getString(R.string.error_irthread_device_disconnected), Toast.LENGTH_SHORT);
                 }
             }
             this.state = null;
@@ -911,13 +906,13 @@ public class IrDongleService extends Service {
             Log.v("IrDongleService", "onIrDeviceAttached: " + device);
             String deviceName = device.getDeviceName();
             this.deviceThreads.put(deviceName, null);
-            this.pendingRequests.put(deviceName, new ArrayList());
+            this.pendingRequests.put(deviceName, new ArrayList<>());
             updateNotification(deviceName, true);
             Intent intent = new Intent("jp.co.fenvatro.android.irdongle.STATUS_CHANGED");
             intent.setPackage(getPackageName());
             sendBroadcast(intent);
             if (!this.usbManager.hasPermission(device)) {
-                PendingIntent pi = PendingIntent.getBroadcast(this, 0, new Intent("jp.co.fenvatro.android.irdongle.service.USB_PERMISSION").setPackage(getPackageName()), Build.VERSION.SDK_INT >= 31 ? 33554432 : 0);
+                PendingIntent pi = PendingIntent.getBroadcast(this, 0, new Intent("jp.co.fenvatro.android.irdongle.service.USB_PERMISSION").setPackage(getPackageName()), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 this.usbManager.requestPermission(device, pi);
                 return;
             }
@@ -946,7 +941,7 @@ public class IrDongleService extends Service {
     private void onUsbPermissionResult(UsbDevice device, boolean granted, Bundle inputs) {
         if (isIrDongle(device)) {
             if (!granted) {
-                Toast.makeText(this, R.string.error_usb_permission_denied, 0).show();
+                Toast.makeText(this, R.string.error_usb_permission_denied, Toast.LENGTH_SHORT).show();
             } else if (inputs != null) {
                 startDeviceThread(device, inputs);
             } else {
@@ -960,7 +955,7 @@ public class IrDongleService extends Service {
         if (this.deviceThreads.get(deviceName) != null) {
             this.deviceThreads.put(deviceName, thread);
         } else {
-            Log.i("IrDongleService", String.format("Thread %s for %s should be stopped.", new Object[]{thread, deviceName}));
+            Log.i("IrDongleService", String.format("Thread %s for %s should be stopped.", thread, deviceName));
             thread.interrupt();
         }
         Intent intent = new Intent("jp.co.fenvatro.android.irdongle.STATUS_CHANGED");
@@ -1014,7 +1009,7 @@ public class IrDongleService extends Service {
         if (nid == 1) {
             builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
             builder.setContentIntent(this.contentIntent);
-            if (Build.VERSION.SDK_INT >= 16 && this.deviceThreads.containsKey(deviceName)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && this.deviceThreads.containsKey(deviceName)) {
                 Intent request = new Intent("jp.co.fenvatro.android.irdongle.service.REQUEST");
                 request.setPackage(getPackageName());
                 request.putExtra("jp.co.fenvatro.android.irdongle.extra.DEVIE_NAME", deviceName);
@@ -1026,15 +1021,15 @@ public class IrDongleService extends Service {
                     inputs.putBoolean("jp.co.fenvatro.android.irdongle.IRTHREAD_ARGUMENT.SENDING", false);
                     inputs.putString("jp.co.fenvatro.android.irdongle.IRTHREAD_ARGUMENT.LEVEL2_PASSWORD", "");
                     request.putExtra("jp.co.fenvatro.android.irdongle.extra.IRTHREAD_TO_START", inputs);
-                    addNotificationAction(builder, R.drawable.ic_status, getString(R.string.notification_action_start_receive), PendingIntent.getBroadcast(this, deviceName.hashCode(), request, (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0) | 268435456));
-                    addNotificationAction(builder, R.drawable.ic_sent, getString(R.string.notification_action_start_send), PendingIntent.getActivity(this, deviceName.hashCode(), actionIntent, (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0) | 268435456));
+                    addNotificationAction(builder, R.drawable.ic_status, getString(R.string.notification_action_start_receive), PendingIntent.getBroadcast(this, deviceName.hashCode(), request, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_CANCEL_CURRENT));
+                    addNotificationAction(builder, R.drawable.ic_sent, getString(R.string.notification_action_start_send), PendingIntent.getActivity(this, deviceName.hashCode(), actionIntent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_CANCEL_CURRENT));
                 } else {
-                    addNotificationAction(builder, R.drawable.ic_sent, getString(R.string.notification_action_start_send), PendingIntent.getActivity(this, deviceName.hashCode(), actionIntent, (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0) | 268435456));
-                    addNotificationAction(builder, R.drawable.ic_stop, getString(R.string.notification_action_stop), PendingIntent.getBroadcast(this, deviceName.hashCode(), request, (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0) | 268435456));
+                    addNotificationAction(builder, R.drawable.ic_sent, getString(R.string.notification_action_start_send), PendingIntent.getActivity(this, deviceName.hashCode(), actionIntent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_CANCEL_CURRENT));
+                    addNotificationAction(builder, R.drawable.ic_stop, getString(R.string.notification_action_stop), PendingIntent.getBroadcast(this, deviceName.hashCode(), request, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_CANCEL_CURRENT));
                 }
             }
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notifyWithChannel(deviceName, nid, builder);
         } else {
             notifyLegacy(deviceName, nid, builder);
@@ -1045,10 +1040,10 @@ public class IrDongleService extends Service {
         this.notificationManager.notify(tag, nid, builder.getNotification());
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void notifyWithChannel(String tag, int nid, Builder builder) {
         String channelId = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             channelId = "irDongleNotification";
         }
         if (channelId != null) {
@@ -1104,7 +1099,7 @@ public class IrDongleService extends Service {
             Intent intent = new Intent("jp.co.fenvatro.android.irdongle.service.USB_PERMISSION");
             intent.setPackage(getPackageName());
             intent.putExtra("jp.co.fenvatro.android.irdongle.extra.IRTHREAD_TO_START", rqParams);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, device.hashCode(), intent, 134217728 | (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0));
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, device.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
             this.usbManager.requestPermission(device, pendingIntent);
             return;
         }
@@ -1124,14 +1119,14 @@ public class IrDongleService extends Service {
     private void startDevice(String deviceName, Bundle rqParams) {
         UsbDevice device = this.usbManager.getDeviceList().get(deviceName);
         if (device == null) {
-            Log.w("IrDongleService", String.format("Device %s is not connected.", new Object[]{deviceName}));
+            Log.w("IrDongleService", String.format("Device %s is not connected.", deviceName));
             return;
         }
         if (!this.deviceThreads.containsKey(deviceName)) {
             if (!isIrDongle(device)) {
                 throw new IllegalArgumentException("Not a IrDevice: " + deviceName);
             }
-            Log.d("IrDongleService", String.format("Device %s should be in deviceMap", new Object[]{deviceName}));
+            Log.d("IrDongleService", String.format("Device %s should be in deviceMap", deviceName));
             this.deviceThreads.put(device.getDeviceName(), null);
         }
         startDeviceThread(device, rqParams);
@@ -1149,19 +1144,19 @@ public class IrDongleService extends Service {
     }
 
     private void addNotificationAction(Builder builder, int iconId, CharSequence caption, PendingIntent action) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             addActionApi23(builder, iconId, caption, action);
-        } else if (Build.VERSION.SDK_INT >= 16) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             addActionLegacy(builder, iconId, caption, action);
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void addActionLegacy(Builder builder, int iconId, CharSequence caption, PendingIntent action) {
         builder.addAction(iconId, caption, action);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void addActionApi23(Builder builder, int iconId, CharSequence caption, PendingIntent action) {
         builder.addAction(new Notification.Action.Builder(Icon.createWithResource(this, iconId), caption, action).build());
     }
@@ -1180,8 +1175,8 @@ public class IrDongleService extends Service {
         String result = null;
         for (String token : deviceName.split("/")) {
             try {
-                int bn = Integer.parseInt(token, 10);
-                result = result != null ? result + "-" + bn : Integer.toString(bn);
+                int number = Integer.parseInt(token, 10);
+                result = result != null ? result + "-" + number : Integer.toString(number);
             } catch (NumberFormatException e) {
             }
         }
@@ -1207,7 +1202,7 @@ public class IrDongleService extends Service {
 
     private void stopIfIdle() {
         if (this.deviceThreads.isEmpty() && this.holdCount <= 0) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 stopForeground(true);
             }
             stopSelf();
@@ -1219,9 +1214,9 @@ public class IrDongleService extends Service {
     }
 
     void startWorker(String deviceName, DeviceWorker worker, boolean skipStorageCheck) {
-        if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT > 29 || checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0 || (Build.VERSION.SDK_INT >= 29 && skipStorageCheck)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT > Build.VERSION_CODES.Q || checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && skipStorageCheck)) {
             if (this.deviceThreads.get(deviceName) != null) {
-                Log.w("IrDongleService", String.format("Thread for %s is already running.", new Object[]{deviceName}));
+                Log.w("IrDongleService", String.format("Thread for %s is already running.", deviceName));
             } else {
                 Thread thread = new WorkerThread(worker);
                 this.deviceThreads.put(deviceName, thread);
@@ -1229,7 +1224,7 @@ public class IrDongleService extends Service {
             }
         } else {
             Intent request = new Intent(this, IrDongleRequestReceiverPermissionsActivity.class);
-            request.addFlags(268435456);
+            request.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             request.putExtra("deviceName", deviceName);
             startActivity(request);
         }
@@ -1237,11 +1232,11 @@ public class IrDongleService extends Service {
 
     protected void updateNotification(String deviceName, boolean update) {
         if (this.notificationManager != null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 this.notificationManager.notify(1, new Builder(this, "irDongleNotification").setContentText(getString(this.deviceThreads.isEmpty() ? R.string.message_notification_service : R.string.message_notification_service_device)).setSmallIcon(R.drawable.ic_status_2).setContentIntent(this.contentIntent).build());
             } else if (this.deviceThreads.containsKey(deviceName)) {
-                String bn = formatDeviceName(deviceName);
-                showNotification(deviceName, 1, new Builder(this).setContentTitle(getString(R.string.message_notification_device, bn)).setContentText(getString(R.string.message_notification_detail_device, bn)).setTicker(update ? getString(R.string.message_notification_ticker_device) : null).setSmallIcon(R.drawable.ic_status_2).setOngoing(true).setAutoCancel(false));
+                String displayName = formatDeviceName(deviceName);
+                showNotification(deviceName, 1, new Builder(this).setContentTitle(getString(R.string.message_notification_device, displayName)).setContentText(getString(R.string.message_notification_detail_device, displayName)).setTicker(update ? getString(R.string.message_notification_ticker_device) : null).setSmallIcon(R.drawable.ic_status_2).setOngoing(true).setAutoCancel(false));
             } else {
                 this.notificationManager.cancel(deviceName, 1);
             }
@@ -1265,12 +1260,12 @@ public class IrDongleService extends Service {
         intentFilter.addAction("jp.co.fenvatro.android.irdongle.ACTION_IRSERVICE_NOTIFICATION");
         ContextCompat.registerReceiver(this, this.usbReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("irDongleNotification", getString(R.string.notification_name), 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("irDongleNotification", getString(R.string.notification_name), NotificationManager.IMPORTANCE_MIN);
             channel.setShowBadge(false);
             this.notificationManager.createNotificationChannel(channel);
         }
-        this.contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, IrDongleMainActivity.class), Build.VERSION.SDK_INT >= 31 ? 33554432 : 0);
+        this.contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, IrDongleMainActivity.class), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         this.deviceThreads.clear();
     }
 
@@ -1295,7 +1290,7 @@ public class IrDongleService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         UsbDevice device = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(1, new Builder(this, "irDongleNotification").setContentText(getString(R.string.message_notification_service)).setSmallIcon(R.drawable.ic_status_2).setContentIntent(this.contentIntent).build());
         }
         if (intent != null) {
@@ -1306,6 +1301,6 @@ public class IrDongleService extends Service {
         } else {
             syncDevices();
         }
-        return 1;
+        return START_STICKY;
     }
 }

@@ -96,7 +96,7 @@ public class IrDongleVCardGeneratorActivity extends Activity implements Progress
          * own cancelled flag decides.
          */
         public boolean isLoadCanceled() {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 return super.isLoadInBackgroundCanceled();
             }
             try {
@@ -203,11 +203,10 @@ public class IrDongleVCardGeneratorActivity extends Activity implements Progress
             finally {
                 c.close();
             }
-            OneContactA c1 = new OneContactA(id, lookup);
-            c1.load(cp);
-            byte[] buff = VcardWriter.toVcard(c1, null, getVCardCharset(getContext()));
-            Bundle b = IrDongleSenderActivity.createSendArguments(getContext(), "contact.vcf", "text/x-vcard", buff);
-            return b;
+            OneContactA contact = new OneContactA(id, lookup);
+            contact.load(cp);
+            byte[] buff = VcardWriter.toVcard(contact, null, getVCardCharset(getContext()));
+            return IrDongleSenderActivity.createSendArguments(getContext(), "contact.vcf", "text/x-vcard", buff);
         }
     }
 
@@ -228,8 +227,7 @@ public class IrDongleVCardGeneratorActivity extends Activity implements Progress
                 return null;
             }
             byte[] buff = VcardWriter.toVcard(profile, null, getVCardCharset(getContext()));
-            Bundle b = IrDongleSenderActivity.createSendArguments(getContext(), "Contact.vcf", "text/x-vcard", buff);
-            return b;
+            return IrDongleSenderActivity.createSendArguments(getContext(), "Contact.vcf", "text/x-vcard", buff);
         }
     }
 
@@ -573,7 +571,7 @@ public class IrDongleVCardGeneratorActivity extends Activity implements Progress
         boolean result = false;
         try {
             Method method = getClass().getMethod("isDestroyed");
-            result = ((Boolean)method.invoke(this)).booleanValue();
+            result = (Boolean)method.invoke(this);
         }
         catch (Exception e) {
         }
