@@ -4,8 +4,6 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.provider.ContactsContract.Data;
 
-import java.util.ArrayList;
-
 /**
  * Base for holders that select Data rows by MIME type plus a raw contact id, a contact id, or
  * both.
@@ -36,20 +34,16 @@ abstract class ContactDataHolder<T extends OneData> extends DataHolder<T> {
 		if((this.contactRawId != null) && (this.contactId != null)) {
 			// With both ids set, this gives {mime, rawId, contactId} for "mimetype=? AND
 			// raw_contact_id=? AND contact_id=?".
-			String[] selectionArgs = { OneData.getMimeTypeForQuery(super.dataClass), this.contactRawId, this.contactId };
-			return selectionArgs;
+			return new String[] { OneData.getMimeTypeForQuery(super.dataClass), this.contactRawId, this.contactId };
 		}
 		else if(this.contactRawId != null) {
-			String[] selectionArgs = { OneData.getMimeTypeForQuery(super.dataClass), this.contactRawId };
-			return selectionArgs;
+			return new String[] { OneData.getMimeTypeForQuery(super.dataClass), this.contactRawId };
 		}
 		else if(this.contactId != null) {
-			String[] selectionArgs = { OneData.getMimeTypeForQuery(super.dataClass), this.contactId };
-			return selectionArgs;
+			return new String[] { OneData.getMimeTypeForQuery(super.dataClass), this.contactId };
 		}
 		// With no id, only the MIME type is returned, although getSelection throws in that state.
-		String[] selectionArgs = { OneData.getMimeTypeForQuery(super.dataClass) };
-		return(selectionArgs);
+		return new String[] { OneData.getMimeTypeForQuery(super.dataClass) };
 	}
 
 	protected void loadFromCursor(ContentResolver contentResolver, Cursor c) throws InterruptedException {
@@ -60,15 +54,15 @@ abstract class ContactDataHolder<T extends OneData> extends DataHolder<T> {
 		String mimeTypeForQuery = OneData.getMimeTypeForQuery(super.dataClass);
 		if(mimeTypeForQuery == null) return;
 
-		boolean moveToFirst = c.moveToFirst();
-		while(moveToFirst == true) {
+		boolean hasRow = c.moveToFirst();
+		while(hasRow) {
 			// isInterrupted() leaves the interrupt flag set for the caller.
-			if(Thread.currentThread().isInterrupted() == true) throw new InterruptedException();
-			if(mimeTypeForQuery.equals(c.getString(c.getColumnIndex(Data.MIMETYPE))) == true) {
+			if(Thread.currentThread().isInterrupted()) throw new InterruptedException();
+			if(mimeTypeForQuery.equals(c.getString(c.getColumnIndex(Data.MIMETYPE)))) {
 				try {
 					T oneData = super.dataClass.newInstance();
 					oneData.query(contentResolver, c);
-					((ArrayList<T>)super.data).add(oneData);
+					super.data.add(oneData);
 				}
 				catch(IllegalAccessException ex) {
 					// Closed only on these failure paths; otherwise the cursor stays open for the
@@ -81,7 +75,7 @@ abstract class ContactDataHolder<T extends OneData> extends DataHolder<T> {
 					throw new RuntimeException(ex);
 				}
 			}
-			moveToFirst = c.moveToNext();
+			hasRow = c.moveToNext();
 		}
 	}
 

@@ -209,7 +209,7 @@ public abstract class DataHolder<T extends OneData> implements ContactDataMarker
 				}
 			}
 		}
-		data.setWhatUpdate(4);
+		data.setWhatUpdate(OneData.ONEDATAFLAG_ADDED);
 		this.data.add(data);
 	} // public void addData(T data)
 
@@ -236,7 +236,7 @@ public abstract class DataHolder<T extends OneData> implements ContactDataMarker
 		if (weakIndexOfData(data) == -1) {
 			throw (new NoSuchElementException());
 		}
-		data.setWhatUpdate(1);
+		data.setWhatUpdate(OneData.ONEDATAFLAG_REMOVED);
 		return;
 	} // public void removeData(T data)
 
@@ -281,8 +281,7 @@ public abstract class DataHolder<T extends OneData> implements ContactDataMarker
 			// written when it throws. ContactDataHolder instances never stop early.
 			if (Thread.currentThread().isInterrupted()
 					&& (this instanceof ContactDataHolder) == false) {
-				InterruptedException interruptedException = new InterruptedException();
-				throw (interruptedException);
+				throw (new InterruptedException());
 			}
 		}
 	}

@@ -134,7 +134,7 @@ public class OneContact extends OneContactBase {
 
       // On update, the ringtone is written, even as null, only when flag has the 8 bit set. That
       // alone makes an update needed.
-      if ((flag & 8) != 0) {
+      if ((flag & MODIFIED_FIELD_CUSTOMRINGTONE) != 0) {
          builderOfParent.withValue("custom_ringtone",
                customRingtone);
          isActionNeeded = true;

@@ -148,7 +148,7 @@ public class OneContactA extends OneContactBase {
 
       // The ringtone is rewritten, even as null, only when flag has the 8 bit set, and that alone
       // requires an update.
-      if ((flag & 8) != 0) {
+      if ((flag & MODIFIED_FIELD_CUSTOMRINGTONE) != 0) {
          builderOfParent.withValue("custom_ringtone", customRingtone);
          isActionNeeded = true;
       }

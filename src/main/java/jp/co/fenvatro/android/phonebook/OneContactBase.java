@@ -460,12 +460,12 @@ public abstract class OneContactBase extends OneData implements Persistable {
         final StringBuffer fieldNameInHolder = new StringBuffer();
         final String holderName = separateFieldNameToHolderAndField(name, fieldNameInHolder);
         final ContactDataHolder<?> holder = getSingleHolder(holderName);
-        final OneData item = holder.getDataAtIndex(-3);
+        final OneData item = holder.getDataAtIndex(DataHolder.DATAHOLDERINDEX_GETDEFAULT_OR_NULL);
         if (item == null) return null;
         try {
             return item.getClass()
-                .getMethod("get" + fieldNameInHolder.toString(), new Class[0])
-                .invoke(item, new Object[0]);
+                .getMethod("get" + fieldNameInHolder.toString())
+                .invoke(item);
         }
         catch (final SecurityException ex) {
             throw new RuntimeException(ex);
@@ -497,11 +497,11 @@ public abstract class OneContactBase extends OneData implements Persistable {
         final StringBuffer fieldNameInHolder = new StringBuffer();
         final String holderName = separateFieldNameToHolderAndField(name, fieldNameInHolder);
         final ContactDataHolder<?> holder = getSingleHolder(holderName);
-        final OneData item = holder.getDataAtIndex(-2);
+        final OneData item = holder.getDataAtIndex(DataHolder.DATAHOLDERINDEX_GETDEFAULT_OR_ADD);
         try {
             item.getClass()
-                .getMethod("set" + fieldNameInHolder.toString(), new Class[]{valueType})
-                .invoke(item, new Object[]{val});
+                .getMethod("set" + fieldNameInHolder.toString(), valueType)
+                .invoke(item, val);
         }
         catch (final SecurityException ex) {
             throw new RuntimeException(ex);

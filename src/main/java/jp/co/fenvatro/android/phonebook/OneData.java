@@ -239,7 +239,7 @@ public abstract class OneData {
 		if(!this.insertFields(operations, builder)) return;
 		this.insertIndex = operations.size();
 		operations.add(builder.build());
-		this.insertSubData(operations, Integer.valueOf(this.insertIndex));
+		this.insertSubData(operations, this.insertIndex);
 	}
 
 	protected void update(ArrayList<ContentProviderOperation> operations) {

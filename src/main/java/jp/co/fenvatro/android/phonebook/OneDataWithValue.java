@@ -94,7 +94,7 @@ abstract class OneDataWithValue extends OneData {
 		// For example, type 2 gives "2"; type 0 with DATA3 "Work" gives "0.Work", or "0." when
 		// DATA3 is null.
 		this.label = Integer.toString(type);
-		if(type == 0) {
+		if(type == ContactsContract.CommonDataKinds.BaseTypes.TYPE_CUSTOM) {
 			this.label = this.label + ".";
 			String customLabel = c.getString(c.getColumnIndex(ContactsContract.Data.DATA3));
 			if(customLabel != null) this.label = this.label + customLabel;
@@ -109,15 +109,15 @@ abstract class OneDataWithValue extends OneData {
 			type = Integer.parseInt(this.label);
 		}
 		catch (NumberFormatException numberFormatException) {
-			type = 0;
+			type = ContactsContract.CommonDataKinds.BaseTypes.TYPE_CUSTOM;
 		}
 		builder.withValue(ContactsContract.Data.DATA2, type);
 		// DATA3 is written only for type 0 with a non-null label.
-		if(type == 0 && this.label != null) {
+		if(type == ContactsContract.CommonDataKinds.BaseTypes.TYPE_CUSTOM && this.label != null) {
 			String prefixString = Integer.toString(type) + ".";
 			// Strips the "0." prefix so "0.Work" round-trips to DATA3 "Work"; "Home" is kept
 			// whole.
-			String customLabel = (this.label.startsWith(prefixString) == true) ? this.label.substring(prefixString.length()) : this.label;
+			String customLabel = this.label.startsWith(prefixString) ? this.label.substring(prefixString.length()) : this.label;
 			builder.withValue(ContactsContract.Data.DATA3, customLabel);
 		}
 	}

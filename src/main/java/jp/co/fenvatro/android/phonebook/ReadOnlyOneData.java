@@ -11,12 +11,12 @@ import java.util.ArrayList;
 abstract class ReadOnlyOneData extends OneData {
 	@Override
 	protected final void delete(ArrayList<ContentProviderOperation> operations) {
-		throw new java.lang.UnsupportedOperationException();
+		throw new UnsupportedOperationException();
 	}
 
 	@Override
 	protected final void insert(ArrayList<ContentProviderOperation> operations, Object rawContactId) {
-		throw new java.lang.UnsupportedOperationException();
+		throw new UnsupportedOperationException();
 	}
 
 	@Override
@@ -24,12 +24,12 @@ abstract class ReadOnlyOneData extends OneData {
 
 	@Override
 	protected final void store(ArrayList<ContentProviderOperation> operations, String rawContactId) {
-		throw new java.lang.UnsupportedOperationException();
+		throw new UnsupportedOperationException();
 	}
 
 	@Override
 	protected final void update(ArrayList<ContentProviderOperation> operations) {
-		throw new java.lang.UnsupportedOperationException();
+		throw new UnsupportedOperationException();
 	}
 
 }

@@ -25,7 +25,7 @@ public class UserProfile extends OneContactBase {
 
 	@Override
 	protected boolean insertFields(ArrayList<ContentProviderOperation> operations, ContentProviderOperation.Builder builder) {
-		throw new java.lang.UnsupportedOperationException();
+		throw new UnsupportedOperationException();
 	}
 
 	public boolean isValid() {
@@ -38,7 +38,7 @@ public class UserProfile extends OneContactBase {
 	}
 
 	@Override
-	protected void load(ContentResolver contentResolver, String colName, String[] args) {
+	protected void load(ContentResolver contentResolver, String selection, String[] args) {
 		// Reset first so a load that matches no rows reports isValid() false.
 		this.valid = false;
 
@@ -52,7 +52,7 @@ public class UserProfile extends OneContactBase {
 		catch(ClassNotFoundException ex) {}
 		catch(NoSuchFieldException ex) {}
 		catch(IllegalAccessException ex) {}
-		if(contentUri == null) throw new java.lang.UnsupportedOperationException();
+		if(contentUri == null) throw new UnsupportedOperationException();
 
 		// One unfiltered query over all profile data rows; every sub holder scans this same
 		// cursor.
@@ -72,7 +72,7 @@ public class UserProfile extends OneContactBase {
 					// Only element 0, the holder's MIME type, is read from these arguments.
 					String[] selectionArgs = h.getSelectionArgs();
 					String mimeType = selectionArgs[0];
-					if(c.moveToFirst() == true) {
+					if(c.moveToFirst()) {
 						do {
 							if(Thread.interrupted()) throw new RuntimeException(new InterruptedException());
 							if(mimeType.equals(c.getString(c.getColumnIndex(ContactsContract.Data.MIMETYPE)))) {
@@ -88,7 +88,7 @@ public class UserProfile extends OneContactBase {
 								catch(IllegalAccessException ex) {}
 								catch(InstantiationException ex) {}
 							}
-						} while(c.moveToNext() == true);
+						} while(c.moveToNext());
 					}
 				}
 			}
@@ -101,17 +101,17 @@ public class UserProfile extends OneContactBase {
 
 	@Override
 	protected void queryFields(ContentResolver contentResolver, Cursor c) {
-		throw new java.lang.UnsupportedOperationException();
+		throw new UnsupportedOperationException();
 	}
 
 	@Override
 	public void save(ContentResolver contentResolver) {
-		throw new java.lang.UnsupportedOperationException();
+		throw new UnsupportedOperationException();
 	}
 
 	@Override
 	protected boolean updateFields(ArrayList<ContentProviderOperation> operations, ContentProviderOperation.Builder builder) {
-		throw new java.lang.UnsupportedOperationException();
+		throw new UnsupportedOperationException();
 	}
 
 }
