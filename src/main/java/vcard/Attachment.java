@@ -35,7 +35,7 @@ public class Attachment {
             }
             if (fname != null && !fname.isEmpty() && body != null)
                 return new Attachment(fname, body);
-        } catch (IOException | VcardProperty.ParseException2 ioe) {
+        } catch (IOException | VcardProperty.ParseException ioe) {
         }
         return null;
     }

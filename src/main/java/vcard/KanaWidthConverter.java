@@ -72,9 +72,8 @@ public class KanaWidthConverter {
     public static String convert(String string, int mode, String target, String exclusive) {
         if (string == null)
             return null;
-        char[] chs = string.toCharArray();
         StringBuilder sb = new StringBuilder();
-        for (char ch : chs) {
+        for (char ch : string.toCharArray()) {
             int x = convertChar(ch, mode, target, exclusive);
             if (x != 0) {
                 char c1 = (char)((x >>> 16) & 0xFFFF);

@@ -27,13 +27,13 @@ public class VcardProperty {
     /**
      * Unchecked, so parse errors pass through read() even to callers that catch only IOException.
      */
-    public static class ParseException2 extends RuntimeException {
+    public static class ParseException extends RuntimeException {
 
-        protected ParseException2() {
+        protected ParseException() {
             super();
         }
 
-        protected ParseException2(String s) {
+        protected ParseException(String s) {
             super(s);
         }
 
@@ -48,7 +48,7 @@ public class VcardProperty {
     protected String name = null;
     protected Encoding encoding = null;
     protected Charset charset = null;
-    protected final List<String> properties = new ArrayList<>();
+    protected final List<String> parameters = new ArrayList<>();
     protected final List<Object> values = new ArrayList<>();
 
     public VcardProperty() {
@@ -236,7 +236,7 @@ public class VcardProperty {
      * @see #setCharset
      */
     public VcardProperty addParameter(String parameter) {
-        // ENCODING and CHARSET are kept in fields rather than in properties, and writeHeader emits
+        // ENCODING and CHARSET are kept in fields rather than in parameters, and writeHeader emits
         // them from those fields. An empty ENCODING value clears it; any other unknown value
         // throws IllegalArgumentException.
         if (parameter.startsWith("ENCODING=")) {
@@ -255,7 +255,7 @@ public class VcardProperty {
             String s = parameter.substring("CHARSET=".length());
             setCharset(!s.isEmpty() ? s : null);
         } else
-            properties.add(parameter);
+            parameters.add(parameter);
         return this;
     }
 
@@ -271,7 +271,7 @@ public class VcardProperty {
     protected void updateCharset() {
         if (charset != null)
             return;
-        boolean flag = false;
+        boolean nonAscii = false;
         CharsetEncoder asciiEncoder = null;
         try {
             asciiEncoder = Charset.forName("US-ASCII").newEncoder();
@@ -279,11 +279,11 @@ public class VcardProperty {
         }
         for (Object o : values) {
             if (o instanceof String && (asciiEncoder == null || !asciiEncoder.canEncode((String) o))) {
-                flag = true;
+                nonAscii = true;
                 break;
             }
         }
-        if (flag)
+        if (nonAscii)
             setCharset(defaultCharset);
     }
 
@@ -369,7 +369,7 @@ public class VcardProperty {
     protected void readBase64Value(InputStream is) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // cr is 1 right after a newline, so a second newline in a row marks the empty line that
-        // ends the value. Reaching end of stream first throws ParseException2.
+        // ends the value. Reaching end of stream first throws ParseException.
         int cr = 0;
         for (;;) {
             int b = is.read();
@@ -387,7 +387,7 @@ public class VcardProperty {
                 continue;
             }
             if (b != '\n')
-                throw new ParseException2();
+                throw new ParseException();
             addValue(Base64.decode(baos.toByteArray(), Base64.NO_WRAP));
             break;
         }
@@ -413,7 +413,7 @@ public class VcardProperty {
             readParameters(is);
             break;
         default:
-            throw new ParseException2();
+            throw new ParseException();
         }
 
         // encoding was set only by an ENCODING parameter read in readParameters.
@@ -446,7 +446,7 @@ public class VcardProperty {
             setName(new String(baos.toByteArray()));
             return ch;
         } else
-            throw new ParseException2();
+            throw new ParseException();
     }
 
     protected void readParameters(InputStream is) throws IOException {
@@ -461,7 +461,7 @@ public class VcardProperty {
                 baos.write(ch);
             }
             if (ch != ':' && ch != ';')
-                throw new ParseException2();
+                throw new ParseException();
             // A CHARSET parameter changes how the parameters after it are decoded.
             addParameter(charset != null ? baos.toString(charset.name()) : baos.toString());
         } while (ch == ';');
@@ -486,7 +486,7 @@ public class VcardProperty {
                 if (ch == '\r') {
                     ch = is.read();
                     if (ch != '\n')
-                        throw new ParseException2();
+                        throw new ParseException();
                 }
                 if (ch == '\n')
                     break;
@@ -539,17 +539,17 @@ public class VcardProperty {
                             if (encoding == Encoding.QUOTED_PRINTABLE && value[k] == '=') {
                                 try {
                                     if (k + 2 >= len)
-                                        throw new ParseException2();
+                                        throw new ParseException();
                                     int d = hexValue(value[k + 1]);
                                     if (d == -1)
-                                        throw new ParseException2(Integer.toHexString(value[k + 1] & 0xff));
+                                        throw new ParseException(Integer.toHexString(value[k + 1] & 0xff));
                                     int e = hexValue(value[k + 2]);
                                     if (e == -1)
-                                        throw new ParseException2(Integer.toHexString(value[k + 2] & 0xff));
+                                        throw new ParseException(Integer.toHexString(value[k + 2] & 0xff));
                                     qp.write((d << 4) | e);
                                     k += 2;
                                     continue;
-                                } catch (ParseException2 ex) {
+                                } catch (ParseException ex) {
                                     ex.printStackTrace();
                                     c = value[k];
                                 }
@@ -558,7 +558,7 @@ public class VcardProperty {
                                 // yields 'n'. A lone trailing backslash throws.
                                 if (value[k] == '\\') {
                                     if (++k >= len)
-                                        throw new ParseException2();
+                                        throw new ParseException();
                                 }
                                 c = value[k];
                             }
@@ -590,7 +590,7 @@ public class VcardProperty {
         this.name = name;
         encoding = null;
         charset = null;
-        properties.clear();
+        parameters.clear();
         values.clear();
         return this;
     }
@@ -619,7 +619,7 @@ public class VcardProperty {
 
     @Override
     public String toString() {
-        return super.toString() + ": " + "name = " + name + ", properties = " + properties
+        return super.toString() + ": " + "name = " + name + ", properties = " + parameters
                 + ", values = " + values;
     }
 
@@ -672,7 +672,7 @@ public class VcardProperty {
             baos.write("CHARSET=".getBytes());
             baos.write(charset.name().toUpperCase().getBytes());
         }
-        for (String parameter : properties) {
+        for (String parameter : parameters) {
             baos.write(';');
             baos.write(charset != null ? parameter.getBytes(charset) : parameter.getBytes());
         }

@@ -49,10 +49,10 @@ public class VcardWriter
 		private final GroupsHolder groupsHolder;
 		private final Map<String, GroupEntry> groupsById;
 
-		public GroupIndex(final GroupsHolder gh)
+		public GroupIndex(final GroupsHolder groupsHolder)
 		{
 			groupsById = new HashMap<String, GroupEntry>();
-			groupsHolder = gh;
+			this.groupsHolder = groupsHolder;
 		}
 
 		/**
@@ -291,7 +291,6 @@ public class VcardWriter
 	{
 		VcardProperty p = new VcardProperty();
 		final int oCount = contact.getOrganizationCount();
-		VcardProperty o;
 		String org, dept, title;
 		for (int i = 0; i < oCount; i++)
 		{
@@ -302,17 +301,15 @@ public class VcardWriter
 			// own, so one entry can yield ORG, TITLE, both or neither.
 			if (hasText(org) || hasText(dept))
 			{
-				o = p.reset("ORG").
+				p.reset("ORG").
 					setEncoding(VcardProperty.Encoding.QUOTED_PRINTABLE_IF_REQUIRED).
-					addValue(org).addValue(dept);
-				o.write(dest);
+					addValue(org).addValue(dept).write(dest);
 			}
 			if (hasText(title = organization.getTitle()))
 			{
-				o = p.reset("TITLE").
+				p.reset("TITLE").
 					setEncoding(VcardProperty.Encoding.QUOTED_PRINTABLE_IF_REQUIRED).
-					addValue(title);
-				o.write(dest);
+					addValue(title).write(dest);
 			}
 		}
 	}
@@ -322,7 +319,6 @@ public class VcardWriter
 	{
 		VcardProperty p = new VcardProperty();
 		final int pCount = contact.getPhoneCount();
-		VcardProperty n;
 		for (int i = 0; i < pCount; i++)
 		{
 			OnePhone phone = contact.getPhoneAtIndex(i);
@@ -337,19 +333,16 @@ public class VcardWriter
 				switch (Integer.parseInt(phone.getLabel()))
 				{
 				case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
-					n = p.addParameter("HOME");
-					n.addParameter("VOICE");
+					p.addParameter("HOME").addParameter("VOICE");
 					break;
 				case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
 					p.addParameter("CELL");
 					break;
 				case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
-					n = p.addParameter("WORK");
-					n.addParameter("VOICE");
+					p.addParameter("WORK").addParameter("VOICE");
 					break;
 				case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK:
-					n = p.addParameter("FAX");
-					n.addParameter("WORK");
+					p.addParameter("FAX").addParameter("WORK");
 					break;
 				case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME:
 					p.addParameter("FAX").addParameter("HOME");
@@ -361,19 +354,16 @@ public class VcardWriter
 					p.addParameter("VOICE");
 					break;
 				case ContactsContract.CommonDataKinds.Phone.TYPE_COMPANY_MAIN:
-					n = p.addParameter("WORK");
-					n.addParameter("VOICE");
+					p.addParameter("WORK").addParameter("VOICE");
 					break;
 				case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX:
 					p.addParameter("FAX");
 					break;
 				case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE:
-					n = p.addParameter("CELL");
-					n.addParameter("WORK");
+					p.addParameter("CELL").addParameter("WORK");
 					break;
 				case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_PAGER:
-					n = p.addParameter("PAGER");
-					n.addParameter("WORK");
+					p.addParameter("PAGER").addParameter("WORK");
 					break;
 				default:
 					break;
