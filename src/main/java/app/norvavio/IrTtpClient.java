@@ -175,7 +175,7 @@ public class IrTtpClient extends NorvaVioBase {
     }
 
     protected boolean waitForStatus(
-            long waitForDataResponse,
+            long timeoutMillis,
             ConnectionStatus expectedStatus, boolean waitForDataFrame)
             throws InterruptedException, IOException {
         long start = System.currentTimeMillis();
@@ -200,7 +200,7 @@ public class IrTtpClient extends NorvaVioBase {
                     // response for the checks below.
                     boolean isDataResponse = (handleFrame(frame) & 1) == 0;
                     // With a null expectedStatus, any such data frame ends the wait. Passing 0 as
-                    // waitForDataResponse still runs the loop once, which drains queued frames
+                    // timeoutMillis still runs the loop once, which drains queued frames
                     // without waiting.
                     if (status == expectedStatus && (isDataResponse || !waitForDataFrame)) return true;
                     if (expectedStatus == null && isDataResponse) return true;
@@ -224,7 +224,7 @@ public class IrTtpClient extends NorvaVioBase {
 
             Thread.yield();
             last = System.currentTimeMillis();
-        } while ((last - start) < waitForDataResponse);
+        } while ((last - start) < timeoutMillis);
         return false;
     }
 
